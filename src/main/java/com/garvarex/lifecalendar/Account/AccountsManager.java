@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v7.a.d_2;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.util.Log;
 import android.view.Gravity;
@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.a.ac;
+import com.crashlytics.android.answers.SignUpEvent;
 import com.facebook.AccessToken;
 import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
@@ -48,7 +48,7 @@ import org.json.JSONObject;
  * new account then gets default fields, and a returning account has its cloud data copied into
  * local storage. Both paths end by opening MainActivity as a fresh task.
  */
-public class AccountsManager extends d_2 {
+public class AccountsManager extends AppCompatActivity {
 
     Toast lastToast;
     boolean newInstall;
@@ -66,8 +66,8 @@ public class AccountsManager extends d_2 {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_accounts_manager);
 
-        if (b() != null)
-            b().c();
+        if (getSupportActionBar() != null)
+            getSupportActionBar().hide();
 
         String boldText = AccountsManager.this.getString(R.string.bold_Life_Calendar_bold);
 
@@ -150,9 +150,9 @@ public class AccountsManager extends d_2 {
 
                                 Log.d("AccountsManager", "User signed up and logged in through Facebook.");
 
-                                com.b.a.a.a_2.c().a(
-                                        new ac().a("Facebook")
-                                                .a(true)
+                                com.crashlytics.android.answers.Answers.getInstance().logSignUp(
+                                        new SignUpEvent().putMethod("Facebook")
+                                                .putSuccess(true)
                                 );
 
                                 // true makes the profile callback also subscribe the email
@@ -184,7 +184,7 @@ public class AccountsManager extends d_2 {
                                 editor.putString("lastUser", user.getObjectId());
                                 editor.commit();
 
-                                com.b.a.a_2.a(ParseUser.getCurrentUser().getObjectId());
+                                com.crashlytics.android.Crashlytics.setUserIdentifier(ParseUser.getCurrentUser().getObjectId());
 
                                 Intent intent = new Intent(AccountsManager.this, MainActivity.class);
                                 // Clearing the task removes this sign-in screen, so Back from
@@ -263,7 +263,7 @@ public class AccountsManager extends d_2 {
                                 Log.i("AccountsManager", "Stored the lastUser's objectID: " + user.getObjectId());
                                 editor.commit();
 
-                                com.b.a.a_2.a(ParseUser.getCurrentUser().getObjectId());
+                                com.crashlytics.android.Crashlytics.setUserIdentifier(ParseUser.getCurrentUser().getObjectId());
 
                                 Intent intent = new Intent(AccountsManager.this, MainActivity.class);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -367,9 +367,9 @@ public class AccountsManager extends d_2 {
 
                         Log.d("AccountsManager", "User signed up and logged in through Twitter.");
 
-                        com.b.a.a.a_2.c().a(
-                                new ac().a("Twitter")
-                                        .a(true)
+                        com.crashlytics.android.answers.Answers.getInstance().logSignUp(
+                                new SignUpEvent().putMethod("Twitter")
+                                        .putSuccess(true)
                         );
 
                         // Runs in the background; it puts the name and email on the current user
@@ -399,7 +399,7 @@ public class AccountsManager extends d_2 {
                         Log.i("AccountsManager", "Stored the lastUser's objectID: " + user.getObjectId());
                         editor.commit();
 
-                        com.b.a.a_2.a(ParseUser.getCurrentUser().getObjectId());
+                        com.crashlytics.android.Crashlytics.setUserIdentifier(ParseUser.getCurrentUser().getObjectId());
 
                         Intent intent = new Intent(AccountsManager.this, MainActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -464,7 +464,7 @@ public class AccountsManager extends d_2 {
                         editor.putString("lastUser", user.getObjectId());
                         editor.commit();
 
-                        com.b.a.a_2.a(ParseUser.getCurrentUser().getObjectId());
+                        com.crashlytics.android.Crashlytics.setUserIdentifier(ParseUser.getCurrentUser().getObjectId());
 
                         Intent intent = new Intent(AccountsManager.this, MainActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -597,7 +597,7 @@ public class AccountsManager extends d_2 {
 
     @Override
     protected void attachBaseContext(Context context) {
-        super.attachBaseContext(e.a.a.a.b_2.a(context));
+        super.attachBaseContext(uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper.wrap(context));
     }
 
     @Override

@@ -7,8 +7,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v7.a.c_2;
-import android.support.v7.a.d_2;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.MenuItem;
@@ -19,7 +19,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.a.ac;
+import com.crashlytics.android.answers.SignUpEvent;
 import com.garvarex.lifecalendar.Alarms.AlarmScheduler;
 import com.garvarex.lifecalendar.HelperClasses.AppUtils;
 import com.garvarex.lifecalendar.MainActivity;
@@ -34,7 +34,7 @@ import com.parse.SignUpCallback;
  * Email sign-up form. It validates the fields, wipes local data, creates the account, then opens
  * MainActivity as a fresh task.
  */
-public class CreateAccount extends d_2 {
+public class CreateAccount extends AppCompatActivity {
 
     Toast lastToast;
 
@@ -184,11 +184,11 @@ public class CreateAccount extends d_2 {
                                 Log.i("CreateAccount", "Stored the lastUser's objectID: " + user.getObjectId());
                                 editor.commit();
 
-                                com.b.a.a_2.a(ParseUser.getCurrentUser().getObjectId());
+                                com.crashlytics.android.Crashlytics.setUserIdentifier(ParseUser.getCurrentUser().getObjectId());
 
-                                com.b.a.a.a_2.c().a(
-                                        new ac().a("Email")
-                                                .a(true)
+                                com.crashlytics.android.answers.Answers.getInstance().logSignUp(
+                                        new SignUpEvent().putMethod("Email")
+                                                .putSuccess(true)
                                 );
 
                                 Intent intent = new Intent(CreateAccount.this, MainActivity.class);
@@ -201,18 +201,18 @@ public class CreateAccount extends d_2 {
 
                                 progressDialog.dismiss();
 
-                                c_2.a_2 builder = new c_2.a_2(CreateAccount.this);
+                                AlertDialog.Builder builder = new AlertDialog.Builder(CreateAccount.this);
                                 // Parse uses 202 for a taken username and 203 for a taken email.
                                 // Both mean this address already has an account.
                                 if ((e.getCode() == 202) || (e.getCode() == 203)) {
-                                    builder.a("Account Exists");
-                                    builder.b("The email you entered has already been used. Please login instead.");
+                                    builder.setTitle("Account Exists");
+                                    builder.setMessage("The email you entered has already been used. Please login instead.");
                                 } else {
-                                    builder.a("Account Creation Failed");
-                                    builder.b("Please enter a valid email address and password, and make sure you're connected to the internet.");
+                                    builder.setTitle("Account Creation Failed");
+                                    builder.setMessage("Please enter a valid email address and password, and make sure you're connected to the internet.");
                                 }
                                 // The listener is empty, so the button only closes the dialog.
-                                builder.a("OKAY",
+                                builder.setPositiveButton("OKAY",
                                         new DialogInterface.OnClickListener() {
 
                                             @Override
@@ -222,18 +222,18 @@ public class CreateAccount extends d_2 {
                                             }
                                         });
 
-                                c_2 alert = builder.b();
+                                AlertDialog alert = builder.create();
                                 alert.show();
 
                                 // The button is looked up after show(), once the dialog's views
                                 // exist.
-                                Button b = alert.a(DialogInterface.BUTTON_POSITIVE);
+                                Button b = alert.getButton(DialogInterface.BUTTON_POSITIVE);
                                 b.setTextColor(Color.parseColor("#FF4A56"));
 
-                                com.b.a.a.a_2.c().a(
-                                        new ac().a("Email")
-                                                .a("Error Code", Integer.valueOf(e.getCode()))
-                                                .a(false)
+                                com.crashlytics.android.answers.Answers.getInstance().logSignUp(
+                                        new SignUpEvent().putMethod("Email")
+                                                .putCustomAttribute("Error Code", Integer.valueOf(e.getCode()))
+                                                .putSuccess(false)
                                 );
 
                                 Log.i("AccountActivity", "Account creation failed: "
@@ -249,10 +249,10 @@ public class CreateAccount extends d_2 {
 
             } else {
 
-                c_2.a_2 builder = new c_2.a_2(this);
-                builder.a("Passwords Don't Match");
-                builder.b("The passwords you entered didn't match. Please try again.");
-                builder.a("OKAY",
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle("Passwords Don't Match");
+                builder.setMessage("The passwords you entered didn't match. Please try again.");
+                builder.setPositiveButton("OKAY",
                         new DialogInterface.OnClickListener() {
 
                             @Override
@@ -261,10 +261,10 @@ public class CreateAccount extends d_2 {
                                     int which) {
                             }
                         });
-                c_2 alert = builder.b();
+                AlertDialog alert = builder.create();
                 alert.show();
 
-                Button b = alert.a(DialogInterface.BUTTON_POSITIVE);
+                Button b = alert.getButton(DialogInterface.BUTTON_POSITIVE);
                 b.setTextColor(Color.parseColor("#FF4A56"));
             }
 
@@ -274,7 +274,7 @@ public class CreateAccount extends d_2 {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(e.a.a.a.b_2.a(newBase));
+        super.attachBaseContext(uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper.wrap(newBase));
     }
 
 }

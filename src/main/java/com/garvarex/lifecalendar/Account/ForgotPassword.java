@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
-import android.support.v4.app.y;
-import android.support.v7.a.d_2;
+import android.support.v4.app.NavUtils;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.MenuItem;
@@ -21,13 +21,13 @@ import com.garvarex.lifecalendar.R;
 import com.parse.ParseException;
 import com.parse.ParseUser;
 import com.parse.RequestPasswordResetCallback;
-import e.a.a.a.b_2;
+import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
 /*ForgotPassword.java
     This class manages the reset password form, including reporting errors and reseting the password
     via Parse
  */
-public class ForgotPassword extends d_2 {
+public class ForgotPassword extends AppCompatActivity {
 
     /**
      * Reused so each new message cancels the one still on screen instead of queueing behind it.
@@ -112,7 +112,7 @@ public class ForgotPassword extends d_2 {
 
     //sets fonts for activity
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(b_2.a(newBase));
+        super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
     }
 
     public void onBackPressed() {
@@ -129,7 +129,7 @@ public class ForgotPassword extends d_2 {
                 // CLEAR_TOP reuses a LoginForm already in the back stack and finishes everything
                 // above it.
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                y.b(this, intent);
+                NavUtils.navigateUpTo(this, intent);
                 overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
                 break;
         }

@@ -6,9 +6,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.app.y;
-import android.support.v7.a.c_2;
-import android.support.v7.a.d_2;
+import android.support.v4.app.NavUtils;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -20,7 +20,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.a_2;
+import com.crashlytics.android.Crashlytics;
 import com.garvarex.lifecalendar.MainActivity;
 import com.garvarex.lifecalendar.R;
 import com.garvarex.lifecalendar.Alarms.AlarmScheduler;
@@ -29,7 +29,7 @@ import com.garvarex.lifecalendar.data.DataStore;
 import com.parse.LogInCallback;
 import com.parse.ParseException;
 import com.parse.ParseUser;
-import e.a.a.a.b_2;
+import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,7 +38,7 @@ import java.util.List;
     LoginForm.java
     Manages the Login activity
  */
-public class LoginForm extends d_2 {
+public class LoginForm extends AppCompatActivity {
 
     //declares class variables
     int[] yearColors = new int[90];
@@ -54,8 +54,8 @@ public class LoginForm extends d_2 {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login_form);
-        if(b() != null) {
-            b().a("Login");
+        if(getSupportActionBar() != null) {
+            getSupportActionBar().setTitle("Login");
         }
 
         EditText editText = (EditText) findViewById(R.id.PasswordEditText);
@@ -82,7 +82,7 @@ public class LoginForm extends d_2 {
 
                 Intent intent = new Intent(this, AccountsManager.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                y.b(this, intent);
+                NavUtils.navigateUpTo(this, intent);
                 overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
                 break;
         }
@@ -225,7 +225,7 @@ public class LoginForm extends d_2 {
                     // MainActivity starts.
                     editor.commit();
 
-                    a_2.a(ParseUser.getCurrentUser().getObjectId());
+                    Crashlytics.setUserIdentifier(ParseUser.getCurrentUser().getObjectId());
 
                     //and returns to main activity
                     Intent intent = new Intent(LoginForm.this, MainActivity.class);
@@ -236,16 +236,16 @@ public class LoginForm extends d_2 {
                     overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
                 } else {
                     // Every failure shows this same dialog, whatever the ParseException was.
-                    c_2.a_2 dialog = new c_2.a_2(LoginForm.this);
-                    dialog.a("Login Failed");
-                    dialog.b("There was a problem with your login. Please try again.");
-                    dialog.a("OKAY", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder dialog = new AlertDialog.Builder(LoginForm.this);
+                    dialog.setTitle("Login Failed");
+                    dialog.setMessage("There was a problem with your login. Please try again.");
+                    dialog.setPositiveButton("OKAY", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 
                         }
                     });
-                    c_2 alert = dialog.b();
+                    AlertDialog alert = dialog.create();
                     alert.show();
                 }
             }
@@ -268,7 +268,7 @@ public class LoginForm extends d_2 {
 
     //sets fonts for activity
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(b_2.a(newBase));
+        super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
     }
 
     public void onBackPressed() {

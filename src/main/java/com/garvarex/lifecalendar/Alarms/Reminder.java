@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.support.v4.app.ad;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
 
@@ -35,7 +35,7 @@ public class Reminder extends BroadcastReceiver {
         // The weekly alarm and the birthday alarm both target this receiver. The branch is
         // therefore chosen from the current date and time, not from the intent.
         Calendar currentTime = Calendar.getInstance();
-        ad.d_2 builder;
+        NotificationCompat.Builder builder;
         int userBirthDay;
         int userBirthMonth;
         android.app.NotificationManager calendarNotificationManager;
@@ -65,20 +65,20 @@ public class Reminder extends BroadcastReceiver {
             //we send the birthday reminder
             //here we create the birthday reminder
             defaultSoundUriB = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-            builder = new ad.d_2(context)
-                    .a(true)
-                    .a(R.mipmap.app_icon)
-                    .b(ContextCompat.getColor(context, R.color.primaryColor))
-                    .a("Happy Birthday!")
-                    .b("I have a little something I'd like to show you.")
-                    .a(defaultSoundUriB)
-                    .a(ContextCompat.getColor(context, R.color.primaryDark), 1000, 1000)
-                    .a(new long[] { 0, 250, 250, 250, 250});
+            builder = new NotificationCompat.Builder(context)
+                    .setAutoCancel(true)
+                    .setSmallIcon(R.mipmap.app_icon)
+                    .setColor(ContextCompat.getColor(context, R.color.primaryColor))
+                    .setContentTitle("Happy Birthday!")
+                    .setContentText("I have a little something I'd like to show you.")
+                    .setSound(defaultSoundUriB)
+                    .setLights(ContextCompat.getColor(context, R.color.primaryDark), 1000, 1000)
+                    .setVibrate(new long[] { 0, 250, 250, 250, 250});
 
             //this opens the account dashboard when the user opens the notification
             mainIntent = PendingIntent.getActivity(context, 0, new Intent(context, AccountDashboard.class), PendingIntent.FLAG_UPDATE_CURRENT);
-            builder.a(mainIntent);
-            calendarNotification = builder.a();
+            builder.setContentIntent(mainIntent);
+            calendarNotification = builder.build();
             calendarNotificationManager =
                     (android.app.NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // ID 2 here and ID 1 for the weekly notification keep them from replacing each other.
@@ -95,20 +95,20 @@ public class Reminder extends BroadcastReceiver {
             //otherwise we send the main notification reminder
 
             defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-            builder = new ad.d_2(context)
-                    .a(true)
-                    .a(R.mipmap.app_icon)
-                    .b(ContextCompat.getColor(context, R.color.primaryColor))
-                    .a("Life Calendar")
-                    .b("Don't forget to make your weekly note!")
-                    .a(defaultSoundUri)
-                    .a(ContextCompat.getColor(context, R.color.primaryDark), 1000, 1000)
-                    .a(new long[] { 0, 250, 250, 250, 250});
+            builder = new NotificationCompat.Builder(context)
+                    .setAutoCancel(true)
+                    .setSmallIcon(R.mipmap.app_icon)
+                    .setColor(ContextCompat.getColor(context, R.color.primaryColor))
+                    .setContentTitle("Life Calendar")
+                    .setContentText("Don't forget to make your weekly note!")
+                    .setSound(defaultSoundUri)
+                    .setLights(ContextCompat.getColor(context, R.color.primaryDark), 1000, 1000)
+                    .setVibrate(new long[] { 0, 250, 250, 250, 250});
 
             //this opens the main activity when the user opens the notification
             mainIntent = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
-            builder.a(mainIntent);
-            calendarNotification = builder.a();
+            builder.setContentIntent(mainIntent);
+            calendarNotification = builder.build();
             calendarNotificationManager =
                     (android.app.NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             calendarNotificationManager.notify(1, calendarNotification);

@@ -24,7 +24,7 @@ import com.garvarex.lifecalendar.HelperClasses.BaseActivity;
 import com.garvarex.lifecalendar.R;
 import com.garvarex.lifecalendar.data.DataStore;
 import com.garvarex.lifecalendar.data.SimpleNote;
-import e.a.a.a.b_2;
+import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
 // contains the birthday box, which is a grid view of all the user's birthday notes
 public class BirthdayBox extends BaseActivity {
@@ -79,8 +79,8 @@ public class BirthdayBox extends BaseActivity {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        // Whatever b_2.a returns becomes this activity's base context. This runs before onCreate.
-        super.attachBaseContext(b_2.a(newBase));
+        // Whatever CalligraphyContextWrapper.wrap returns becomes this activity's base context. This runs before onCreate.
+        super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
     }
 
     @Override

@@ -12,7 +12,7 @@ import com.garvarex.lifecalendar.HelperClasses.BaseActivity;
 import com.garvarex.lifecalendar.R;
 import com.garvarex.lifecalendar.data.DataStore;
 import com.garvarex.lifecalendar.data.SimpleNote;
-import e.a.a.a.b_2;
+import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
 /**
  * Shows and edits the content of one birthday note, identified by its index in DataStore. Both Up
@@ -82,6 +82,6 @@ public class BirthdayNoteView extends BaseActivity {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(b_2.a(newBase));
+        super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
     }
 }

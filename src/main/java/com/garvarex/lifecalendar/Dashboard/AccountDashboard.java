@@ -29,7 +29,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.a.k;
+import com.crashlytics.android.answers.CustomEvent;
 import com.garvarex.lifecalendar.Account.AccountsManager;
 import com.garvarex.lifecalendar.Alarms.AlarmScheduler;
 import com.garvarex.lifecalendar.HelperClasses.AppUtils;
@@ -96,7 +96,7 @@ public class AccountDashboard extends BaseActivity {
 
         TextView header = new TextView(this);
         header.setText(R.string.account_settings);
-        header.setTextColor(ContextCompat.b(this, R.color.accent));
+        header.setTextColor(ContextCompat.getColor(this, R.color.accent));
         header.setTypeface(header.getTypeface(), Typeface.BOLD);
         // The header is not selectable and takes position 0, so data rows start at position 1.
         // Every click handler below counts from 1 for that reason.
@@ -107,7 +107,7 @@ public class AccountDashboard extends BaseActivity {
 
         TextView subHeader = new TextView(this);
         subHeader.setText(R.string.subscription);
-        subHeader.setTextColor(ContextCompat.b(this, R.color.accent));
+        subHeader.setTextColor(ContextCompat.getColor(this, R.color.accent));
         subHeader.setTypeface(subHeader.getTypeface(), Typeface.BOLD);
         subscriptionListView.addHeaderView(subHeader, null, false);
         subscriptionListView.setHeaderDividersEnabled(false);
@@ -116,7 +116,7 @@ public class AccountDashboard extends BaseActivity {
 
         TextView linkHeader = new TextView(this);
         linkHeader.setText(R.string.link_account);
-        linkHeader.setTextColor(ContextCompat.b(this, R.color.accent));
+        linkHeader.setTextColor(ContextCompat.getColor(this, R.color.accent));
         linkHeader.setTypeface(linkHeader.getTypeface(), Typeface.BOLD);
         linkListView.addHeaderView(linkHeader, null, false);
         linkListView.setHeaderDividersEnabled(false);
@@ -125,7 +125,7 @@ public class AccountDashboard extends BaseActivity {
 
         TextView generalHeader = new TextView(this);
         generalHeader.setText(R.string.account);
-        generalHeader.setTextColor(ContextCompat.b(this, R.color.accent));
+        generalHeader.setTextColor(ContextCompat.getColor(this, R.color.accent));
         generalHeader.setTypeface(generalHeader.getTypeface(), Typeface.BOLD);
         generalListView.addHeaderView(generalHeader, null, false);
         generalListView.setHeaderDividersEnabled(false);
@@ -236,7 +236,7 @@ public class AccountDashboard extends BaseActivity {
                 // CLEAR_TOP goes back to an existing MainActivity below this one instead of
                 // stacking a new copy.
                 upIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                NavUtils.b(this, upIntent);
+                NavUtils.navigateUpTo(this, upIntent);
                 overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
         }
         return true;
@@ -274,8 +274,8 @@ public class AccountDashboard extends BaseActivity {
      * Takes a View so it can act as a click handler. The list passes null, and v is never read.
      */
     public void OpenUpgradeView(View v) {
-        com.b.a.a.a_2.c().a(new k("Open Upgrade View")
-                .a("From View", "Account Dashboard"));
+        com.crashlytics.android.answers.Answers.getInstance().logCustom(new CustomEvent("Open Upgrade View")
+                .putCustomAttribute("From View", "Account Dashboard"));
         startActivity(new Intent(this, UpgradeViewActivity.class));
         overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
     }
@@ -293,15 +293,15 @@ public class AccountDashboard extends BaseActivity {
                     // Nothing is shown when the flag is false.
                     if (ParseUser.getCurrentUser().getBoolean("activateTrial")) {
                         new AlertDialog.Builder(AccountDashboard.this)
-                                .a("Your Free Month")
-                                .b("You've been given a free one month subscription! Yay!\n\nWould you like to activate it now?")
-                                .b("Later", new DialogInterface.OnClickListener() {
+                                .setTitle("Your Free Month")
+                                .setMessage("You've been given a free one month subscription! Yay!\n\nWould you like to activate it now?")
+                                .setNegativeButton("Later", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
                                         // Do nothing
                                     }
                                 })
-                                .a("Activate", new DialogInterface.OnClickListener() {
+                                .setPositiveButton("Activate", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
                                         // Subscribe for one month
@@ -314,7 +314,7 @@ public class AccountDashboard extends BaseActivity {
                                         onBackPressed();
                                     }
                                 })
-                                .b()
+                                .create()
                                 .show();
                     }
                 } else {
@@ -393,7 +393,7 @@ public class AccountDashboard extends BaseActivity {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(e.a.a.a.b_2.a(newBase));
+        super.attachBaseContext(uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper.wrap(newBase));
     }
 
     public void openLifeNotebook(){
@@ -486,8 +486,8 @@ public class AccountDashboard extends BaseActivity {
         // which becomes 32; at 1.5 it is 24.5, which becomes 24.
         int padding = (int) (16 * scale + 0.5f);
         builder.setView(input, padding, padding, padding, padding);
-        builder.a("Set Name");
-        builder.a("OK", new DialogInterface.OnClickListener() {
+        builder.setTitle("Set Name");
+        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface arg0, int arg1) {
                 progressDialog.setMessage("Setting Name...");
                 progressDialog.setCancelable(false);
@@ -513,7 +513,7 @@ public class AccountDashboard extends BaseActivity {
                 accountAdapter.notifyDataSetChanged();
             }
         });
-        builder.b("Cancel", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -522,10 +522,10 @@ public class AccountDashboard extends BaseActivity {
 
         // getButton returns null until the dialog is shown, which is why the styling comes after
         // show().
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.show();
         // Style the buttons after showing.
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ContextCompat.b(AccountDashboard.this, R.color.primaryColor));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(AccountDashboard.this, R.color.primaryColor));
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(Color.GRAY);
     }
 
@@ -557,24 +557,24 @@ public class AccountDashboard extends BaseActivity {
                                 progressDialog.dismiss();
                                 if (e == null) {
                                     AlertDialog.Builder builder = new AlertDialog.Builder(AccountDashboard.this);
-                                    builder.a("Email Set");
+                                    builder.setTitle("Email Set");
                                     // Users without a password get a reset email so they can log
                                     // in with the new address.
                                     if (noPassword == true) {
-                                        builder.b("An email with instructions to reset your password has been sent to you. Please set up a password to be able to login using this new email address.");
+                                        builder.setMessage("An email with instructions to reset your password has been sent to you. Please set up a password to be able to login using this new email address.");
                                         // false suppresses the success toast, because this dialog
                                         // already explains the email.
                                         resetPassword(false);
                                     } else {
-                                        builder.b("Use this new email next time you login.");
+                                        builder.setMessage("Use this new email next time you login.");
                                     }
-                                    builder.a("OK", new DialogInterface.OnClickListener() {
+                                    builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface arg0, int arg1) {
                                         }
                                     });
-                                    AlertDialog alertDialog = builder.b();
+                                    AlertDialog alertDialog = builder.create();
                                     alertDialog.show();
-                                    alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ContextCompat.b(AccountDashboard.this, R.color.primaryColor));
+                                    alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(AccountDashboard.this, R.color.primaryColor));
                                     accountAdapter.notifyDataSetChanged();
                                 } else {
                                     if (e.getCode() == 209) {
@@ -594,15 +594,15 @@ public class AccountDashboard extends BaseActivity {
                     } else {
                         progressDialog.dismiss();
                         AlertDialog.Builder builder = new AlertDialog.Builder(AccountDashboard.this);
-                        builder.a("Email Already Used");
-                        builder.b("The email you entered is already associated with another Life Calendar account. Please enter a new email address.");
-                        builder.a("OK", new DialogInterface.OnClickListener() {
+                        builder.setTitle("Email Already Used");
+                        builder.setMessage("The email you entered is already associated with another Life Calendar account. Please enter a new email address.");
+                        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface arg0, int arg1) {
                             }
                         });
-                        AlertDialog alertDialog = builder.b();
+                        AlertDialog alertDialog = builder.create();
                         alertDialog.show();
-                        alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ContextCompat.b(AccountDashboard.this, R.color.primaryColor));
+                        alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(AccountDashboard.this, R.color.primaryColor));
                     }
                 } else {
                     showToast("Something went wrong... Please try again.");
@@ -638,8 +638,8 @@ public class AccountDashboard extends BaseActivity {
         final float scale = getResources().getDisplayMetrics().density;
         int padding = (int) (16 * scale + 0.5f);
         builder.setView(layout, padding, padding, padding, padding);
-        builder.a("Set Email");
-        builder.a("OK", new DialogInterface.OnClickListener() {
+        builder.setTitle("Set Email");
+        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface arg0, int arg1) {
                 progressDialog.setMessage("Setting Email...");
                 progressDialog.setCancelable(false);
@@ -683,17 +683,17 @@ public class AccountDashboard extends BaseActivity {
                 }
             }
         });
-        builder.b("Cancel", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
             }
         });
 
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.show();
         // Style the buttons after showing.
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ContextCompat.b(AccountDashboard.this, R.color.primaryColor));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(AccountDashboard.this, R.color.primaryColor));
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(Color.GRAY);
     }
 
@@ -877,15 +877,15 @@ public class AccountDashboard extends BaseActivity {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             // Reached when the account is linked, has no password and no Twitter link. Unlinking
             // would leave no way to log in.
-            builder.a("Can't Unlink Account");
-            builder.b("You won't be able to access your Life Calendar account anymore if you unlink it!\n\nTo unlink it, please add a new email and password or link it to a Twitter account.");
-            builder.a("OK", new DialogInterface.OnClickListener() {
+            builder.setTitle("Can't Unlink Account");
+            builder.setMessage("You won't be able to access your Life Calendar account anymore if you unlink it!\n\nTo unlink it, please add a new email and password or link it to a Twitter account.");
+            builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface arg0, int arg1) {
                 }
             });
-            AlertDialog alertDialog = builder.b();
+            AlertDialog alertDialog = builder.create();
             alertDialog.show();
-            alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ContextCompat.b(this, R.color.primaryColor));
+            alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(this, R.color.primaryColor));
         } else {
             // The user was linked to Facebook, so let's unlink it
             ParseFacebookUtils.unlinkInBackground(user, new SaveCallback() {
@@ -949,15 +949,15 @@ public class AccountDashboard extends BaseActivity {
         } else if (user.getBoolean("noPassword") && !ParseFacebookUtils.isLinked(user))  {
             // Show alert dialog
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.a("Can't Unlink Account");
-            builder.b("You won't be able to access your Life Calendar account anymore if you unlink it!\n\nTo unlink it, please add a new email and password or link it to a Facebook account.");
-            builder.a("OK", new DialogInterface.OnClickListener() {
+            builder.setTitle("Can't Unlink Account");
+            builder.setMessage("You won't be able to access your Life Calendar account anymore if you unlink it!\n\nTo unlink it, please add a new email and password or link it to a Facebook account.");
+            builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface arg0, int arg1) {
                 }
             });
-            AlertDialog alertDialog = builder.b();
+            AlertDialog alertDialog = builder.create();
             alertDialog.show();
-            alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ContextCompat.b(this, R.color.primaryColor));
+            alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(this, R.color.primaryColor));
         } else {
             // The user was linked to Twitter, so let's unlink it
             ParseTwitterUtils.unlinkInBackground(user, new SaveCallback() {

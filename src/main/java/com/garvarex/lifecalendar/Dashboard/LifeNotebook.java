@@ -13,7 +13,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.app.y;
+import android.support.v4.app.NavUtils;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
@@ -35,7 +35,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.a.k;
+import com.crashlytics.android.answers.CustomEvent;
 import com.garvarex.lifecalendar.HelperClasses.BaseActivity;
 import com.garvarex.lifecalendar.R;
 import com.garvarex.lifecalendar.Settings.SettingsActivity;
@@ -366,7 +366,7 @@ public class LifeNotebook extends BaseActivity {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(e.a.a.a.b_2.a(newBase));
+        super.attachBaseContext(uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper.wrap(newBase));
     }
 
     @Override
@@ -381,7 +381,7 @@ public class LifeNotebook extends BaseActivity {
         menuItem.getItemId();
         Intent intent = new Intent(getApplicationContext(), SettingsActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        y.b(this, intent);
+        NavUtils.navigateUpTo(this, intent);
         overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
         return true;
     }
@@ -616,9 +616,9 @@ public class LifeNotebook extends BaseActivity {
             // noNotesFound and localError, which showResult checks instead of the result string.
             if (notebookType == 0) {
                 saveLocalNotebook(noteSelection);
-                com.b.a.a.a_2.c().a(new k("Generate Notebook")
-                        .a("Status", "Success")
-                        .a("Type", notebookType));
+                com.crashlytics.android.answers.Answers.getInstance().logCustom(new CustomEvent("Generate Notebook")
+                        .putCustomAttribute("Status", "Success")
+                        .putCustomAttribute("Type", notebookType));
                 result = "OK";
             }
             else {

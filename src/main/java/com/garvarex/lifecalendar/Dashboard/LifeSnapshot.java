@@ -17,7 +17,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.app.y;
+import android.support.v4.app.NavUtils;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.view.Gravity;
@@ -36,7 +36,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.a.k;
+import com.crashlytics.android.answers.CustomEvent;
 import com.garvarex.lifecalendar.HelperClasses.BaseActivity;
 import com.garvarex.lifecalendar.R;
 import com.garvarex.lifecalendar.Settings.SettingsActivity;
@@ -383,9 +383,9 @@ public class LifeSnapshot extends BaseActivity {
                     // decodeStream returns null for data it can't decode. That case is reported by
                     // the null-bitmap branch in onSnapshotFinished.
                     snapshotBitmap = BitmapFactory.decodeStream(responseStream);
-                    com.b.a.a.a_2.c().a(new k("Generate Snapshot")
-                            .a("Status", "Success")
-                            .a("Type", snapshotType));
+                    com.crashlytics.android.answers.Answers.getInstance().logCustom(new CustomEvent("Generate Snapshot")
+                            .putCustomAttribute("Status", "Success")
+                            .putCustomAttribute("Type", snapshotType));
                 } else {
                     Log.i("HttpURLConnection Reply", "Something went wrong with the server. (Error code " + connection.getResponseCode() + ")");
                     // Set before the error body is read, so the error toast still shows if that
@@ -398,9 +398,9 @@ public class LifeSnapshot extends BaseActivity {
                     Log.i("HttpURLConnection Reply", result + "\n");
                     bufferedReader.close();
 
-                    com.b.a.a.a_2.c().a(new k("Generate Snapshot")
-                            .a("Status", "Failed")
-                            .a("Error", result));
+                    com.crashlytics.android.answers.Answers.getInstance().logCustom(new CustomEvent("Generate Snapshot")
+                            .putCustomAttribute("Status", "Failed")
+                            .putCustomAttribute("Error", result));
                 }
             } catch (Exception e) {
                 // An exception is only logged. hasError stays false, so onSnapshotFinished decides
@@ -477,14 +477,14 @@ public class LifeSnapshot extends BaseActivity {
         // If settings is already in the back stack, the activities above it are cleared instead of
         // a second copy being stacked.
         settings.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        y.b(LifeSnapshot.this, settings);
+        NavUtils.navigateUpTo(LifeSnapshot.this, settings);
         overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
         return true;
     }
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(e.a.a.a.b_2.a(newBase));
+        super.attachBaseContext(uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper.wrap(newBase));
     }
 
     private boolean isOnline() {

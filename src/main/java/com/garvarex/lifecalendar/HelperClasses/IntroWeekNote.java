@@ -2,8 +2,8 @@ package com.garvarex.lifecalendar.HelperClasses;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v7.a.d_2;
-import android.support.v7.view.b_2;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -19,9 +19,9 @@ import com.garvarex.lifecalendar.R;
  * Tutorial screen for a week note. Edits are held only in the savedTitle and savedNote fields;
  * nothing here writes them anywhere else.
  */
-public class IntroWeekNote extends d_2 implements AdapterView.OnItemSelectedListener{
+public class IntroWeekNote extends AppCompatActivity implements AdapterView.OnItemSelectedListener{
 
-    b_2 actionMode;
+    ActionMode actionMode;
     EditText noteText, titleText;
     String defaultNote, savedNote, savedTitle;
     boolean inActionMode;
@@ -51,8 +51,8 @@ public class IntroWeekNote extends d_2 implements AdapterView.OnItemSelectedList
         titleText.setHint("Note Title");
         noteText.setHint("Add your note here");
 
-        if(b() != null){
-            b().a(savedTitle);
+        if(getSupportActionBar() != null){
+            getSupportActionBar().setTitle(savedTitle);
         }
 
         // savedTitle and savedNote are reset above on every create. After recreation, only the
@@ -60,7 +60,7 @@ public class IntroWeekNote extends d_2 implements AdapterView.OnItemSelectedList
         if(savedInstanceState != null) {
             inActionMode = savedInstanceState.getBoolean("isInActionMode");
             if(inActionMode) {
-                actionMode = b(actionModeCallback);
+                actionMode = startSupportActionMode(actionModeCallback);
                 noteText.setFocusableInTouchMode(true);
                 titleLayout.setVisibility(View.VISIBLE);
             }
@@ -88,7 +88,7 @@ public class IntroWeekNote extends d_2 implements AdapterView.OnItemSelectedList
 
         switch (item.getItemId()) {
             case R.id.action_edit:
-                actionMode = b(actionModeCallback);
+                actionMode = startSupportActionMode(actionModeCallback);
                 noteText.setFocusableInTouchMode(true);
                 // Only the exact placeholder text is cleared, so the field opens empty and shows
                 // its hint. Any other note text is kept for editing.
@@ -106,24 +106,24 @@ public class IntroWeekNote extends d_2 implements AdapterView.OnItemSelectedList
         return handled;
     }
 
-    private b_2.a_2 actionModeCallback = new b_2.a_2() {
+    private ActionMode.Callback actionModeCallback = new ActionMode.Callback() {
 
         @Override
-        public boolean a(b_2 mode, Menu menu)
+        public boolean onCreateActionMode(ActionMode mode, Menu menu)
         {
-            MenuInflater inflater = mode.a();
+            MenuInflater inflater = mode.getMenuInflater();
             inflater.inflate(R.menu.menu_edit_intro_week_note, menu);
             return true;
         }
 
         @Override
-        public boolean b(b_2 mode, Menu menu)
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu)
         {
             return false;
         }
 
         @Override
-        public boolean a(b_2 mode, MenuItem item)
+        public boolean onActionItemClicked(ActionMode mode, MenuItem item)
         {
             boolean handled;
 
@@ -132,7 +132,7 @@ public class IntroWeekNote extends d_2 implements AdapterView.OnItemSelectedList
                     noteText.setFocusableInTouchMode(false);
                     noteText.clearFocus();
 
-                    // The field text must be copied into savedTitle and savedNote here. The a(b_2)
+                    // The field text must be copied into savedTitle and savedNote here. The onDestroyActionMode
                     // callback below writes these values back into the fields, so anything not
                     // copied would be lost.
                     savedTitle = titleText.getText().toString();
@@ -143,9 +143,9 @@ public class IntroWeekNote extends d_2 implements AdapterView.OnItemSelectedList
                     InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(noteText.getWindowToken(), 0);
 
-                    IntroWeekNote.this.b().a(titleText.getText().toString());
+                    IntroWeekNote.this.getSupportActionBar().setTitle(titleText.getText().toString());
 
-                    mode.c();
+                    mode.finish();
                     handled = true;
                     break;
                 default:
@@ -156,7 +156,7 @@ public class IntroWeekNote extends d_2 implements AdapterView.OnItemSelectedList
         }
 
         @Override
-        public void a(b_2 mode)
+        public void onDestroyActionMode(ActionMode mode)
         {
             // The fields are reset from savedTitle and savedNote, so only text committed by
             // done_button survives. This also clears the flag that onSaveInstanceState stores.
@@ -183,7 +183,7 @@ public class IntroWeekNote extends d_2 implements AdapterView.OnItemSelectedList
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(e.a.a.a.b_2.a(newBase));
+        super.attachBaseContext(uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper.wrap(newBase));
     }
 
     @Override

@@ -15,11 +15,11 @@ import android.support.design.widget.Snackbar;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
-import android.support.v7.a.c_2;
-import android.support.v7.a.d_2;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -28,7 +28,7 @@ import android.view.View;
 import android.view.animation.AccelerateInterpolator;
 import android.widget.DatePicker;
 
-import com.b.a.a.k;
+import com.crashlytics.android.answers.CustomEvent;
 import com.garvarex.lifecalendar.MainActivity;
 import com.garvarex.lifecalendar.R;
 import com.garvarex.lifecalendar.Weeks.WeekNoteViewPager;
@@ -43,7 +43,7 @@ import java.util.List;
  * Runs the intro as pages of type 0 to 16. counter is the next step to perform, and progress is
  * persisted under "introCounter" so a later start can resume.
  */
-public class IntroActivity extends d_2 {
+public class IntroActivity extends AppCompatActivity {
     WeekNoteViewPager pager;
     IntroPagerAdapter pagerAdapter;
 
@@ -74,7 +74,7 @@ public class IntroActivity extends d_2 {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_intro);
 
-        if(b() != null) b().a(R.string.Life_Calendar);
+        if(getSupportActionBar() != null) getSupportActionBar().setTitle(R.string.Life_Calendar);
 
         parseUser = ParseUser.getCurrentUser();
 
@@ -135,7 +135,7 @@ public class IntroActivity extends d_2 {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(e.a.a.a.b_2.a(newBase));
+        super.attachBaseContext(uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper.wrap(newBase));
     }
 
     @Override
@@ -186,28 +186,28 @@ public class IntroActivity extends d_2 {
     }
 
     public void showSkipDialog() {
-        c_2.a_2 builder = new c_2.a_2(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.a(getString(R.string.skip_tutorial));
-        builder.b(getString(R.string.sure_you_want_to_skip_tutorial));
+        builder.setTitle(getString(R.string.skip_tutorial));
+        builder.setMessage(getString(R.string.sure_you_want_to_skip_tutorial));
 
-        builder.a(getString(R.string.Skip), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.Skip), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 finishTutorial(false);
             }
         });
-        builder.b(getString(R.string.Cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.Cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        c_2 dialog = builder.b();
+        AlertDialog dialog = builder.create();
 
         dialog.show();
 
-        dialog.a(Dialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(this, R.color.accent));
-        dialog.a(Dialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(this, R.color.black));
+        dialog.getButton(Dialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(this, R.color.accent));
+        dialog.getButton(Dialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(this, R.color.black));
     }
 
     @Override
@@ -395,7 +395,7 @@ public class IntroActivity extends d_2 {
                 // Failures while ending the drag are logged so they do not escape the animation
                 // callback. animating is cleared first either way.
                 try {
-                    pager.e();
+                    pager.endFakeDrag();
                 } catch (Exception e) {
                     Log.e("IntroActivity", "Viewpager Exception while trying to fake drag: " + e.getMessage());
                 }
@@ -405,7 +405,7 @@ public class IntroActivity extends d_2 {
             public void onAnimationCancel(Animator animation) {
                 animating = false;
                 try {
-                    pager.e();
+                    pager.endFakeDrag();
                 } catch (Exception e) {
                     Log.e("IntroActivity", "Viewpager Exception while trying to fake drag: " + e.getMessage());
                 }
@@ -439,14 +439,14 @@ public class IntroActivity extends d_2 {
         // Set before starting, so touches and the continue item are ignored until end or cancel
         // clears it.
         animating = true;
-        pager.d();
+        pager.beginFakeDrag();
         animator.start();
     }
 
     /**
      * A fixed list of pages in the order added. Position indexes straight into it.
      */
-    class IntroPagerAdapter extends s {
+    class IntroPagerAdapter extends FragmentPagerAdapter {
         private final List<Fragment> fragments = new ArrayList<>();
 
         public IntroPagerAdapter(FragmentManager manager) {
@@ -454,12 +454,12 @@ public class IntroActivity extends d_2 {
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return fragments.size();
         }
 
@@ -506,9 +506,9 @@ public class IntroActivity extends d_2 {
                                 canContinue = true;
                             }
                         });
-                View snackbarView = snackbar.a();
+                View snackbarView = snackbar.getView();
                 snackbarView.setBackgroundColor(ContextCompat.getColor(IntroActivity.this, R.color.black));
-                snackbar.b();
+                snackbar.show();
                 snackbarShown = true;
                 snackbar.setCallback(new Snackbar.Callback() {
                     @Override
@@ -526,7 +526,7 @@ public class IntroActivity extends d_2 {
      */
     public void dismissSnackbar() {
         if (snackbar != null) {
-            snackbar.c();
+            snackbar.dismiss();
         }
         snackbarShown = false;
         canContinue = true;
@@ -570,9 +570,9 @@ public class IntroActivity extends d_2 {
         preferencesEditor.commit();
 
         if (completedTutorial) {
-            com.b.a.a.a_2.c().a(new k("Tutorial Finished").a("Status", "Completed"));
+            com.crashlytics.android.answers.Answers.getInstance().logCustom(new CustomEvent("Tutorial Finished").putCustomAttribute("Status", "Completed"));
         } else {
-            com.b.a.a.a_2.c().a(new k("Tutorial Finished").a("Status", "Skipped"));
+            com.crashlytics.android.answers.Answers.getInstance().logCustom(new CustomEvent("Tutorial Finished").putCustomAttribute("Status", "Skipped"));
         }
 
         Intent mainIntent = new Intent(this, MainActivity.class);
@@ -585,7 +585,7 @@ public class IntroActivity extends d_2 {
     public void refreshBirthdayText() {
         // Position 1 is type 1 only when the pager starts at type 0. This is called from onDateSet
         // at step 0, and step 0 exists only in that case.
-        IntroFragment introFragment = (IntroFragment) pagerAdapter.a(1);
+        IntroFragment introFragment = (IntroFragment) pagerAdapter.getItem(1);
         introFragment.showAgeMessage();
     }
 

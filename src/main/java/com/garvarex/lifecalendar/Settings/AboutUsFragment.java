@@ -11,8 +11,8 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.widget.Button;
 
-import com.b.a.a.a_2;
-import com.b.a.a.k;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.CustomEvent;
 import com.garvarex.lifecalendar.R;
 import com.garvarex.lifecalendar.data.DataStore;
 
@@ -40,7 +40,7 @@ public class AboutUsFragment extends PreferenceFragment{
                     startActivity(intent);
                     // Runs only when startActivity did not throw, so the event is recorded only
                     // for pages that actually opened.
-                    a_2.c().a(new k("Opened About App"));
+                    Answers.getInstance().logCustom(new CustomEvent("Opened About App"));
                 } catch (ActivityNotFoundException e) {
                     // When no app can view the link, the address is shown as plain text instead.
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -72,7 +72,7 @@ public class AboutUsFragment extends PreferenceFragment{
                 try {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://appmaker.example/lifecalendar/story"));
                     startActivity(intent);
-                    a_2.c().a(new k("Opened Story"));
+                    Answers.getInstance().logCustom(new CustomEvent("Opened Story"));
                 } catch (ActivityNotFoundException e) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setMessage("Read about how Life Calendar came to birth on http://appmaker.example/lifecalendar/story");
@@ -98,7 +98,7 @@ public class AboutUsFragment extends PreferenceFragment{
                 try {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://appmaker.example"));
                     startActivity(intent);
-                    a_2.c().a(new k("Opened About Me"));
+                    Answers.getInstance().logCustom(new CustomEvent("Opened About Me"));
                 } catch (ActivityNotFoundException e) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setMessage("I'm the sole developer of Life Calendar. You can read more about what I do at http://appmaker.example.");

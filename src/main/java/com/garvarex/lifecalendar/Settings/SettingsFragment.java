@@ -21,8 +21,8 @@ import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.TimePicker;
 
-import com.b.a.a.a_2;
-import com.b.a.a.k;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.CustomEvent;
 import com.garvarex.lifecalendar.Alarms.AlarmScheduler;
 import com.garvarex.lifecalendar.LifeCalendar;
 import com.garvarex.lifecalendar.R;
@@ -190,8 +190,8 @@ public class SettingsFragment extends PreferenceFragment {
                     sendEmail(TO, subject);
                     // Logged even when sendEmail launched nothing, because sendEmail returns
                     // quietly in that case.
-                    a_2.c().a(new k("Contacted Support")
-                            .a("From View", "Settings"));
+                    Answers.getInstance().logCustom(new CustomEvent("Contacted Support")
+                            .putCustomAttribute("From View", "Settings"));
 
                 } catch (ActivityNotFoundException e) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -222,8 +222,8 @@ public class SettingsFragment extends PreferenceFragment {
                 try {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://appmaker.example/lifecalendar/faq"));
                     startActivity(intent);
-                    a_2.c().a(new k("Opened FAQ")
-                            .a("From View", "Settings"));
+                    Answers.getInstance().logCustom(new CustomEvent("Opened FAQ")
+                            .putCustomAttribute("From View", "Settings"));
                 } catch (ActivityNotFoundException e) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setMessage("You can find the FAQ at http://appmaker.example/lifecalendar/faq.");
@@ -283,7 +283,7 @@ public class SettingsFragment extends PreferenceFragment {
                                 }
 
                                 // Logged after either launch path.
-                                a_2.c().a(new k("Rate Application").a("From View", "Settings"));
+                                Answers.getInstance().logCustom(new CustomEvent("Rate Application").putCustomAttribute("From View", "Settings"));
                             }
                         });
 
@@ -512,7 +512,7 @@ public class SettingsFragment extends PreferenceFragment {
 
                                     // Runs after the writes above, whether or not they succeeded.
                                     AlarmScheduler.scheduleReminder(getActivity());
-                                    a_2.c().a(new k("Set Reminder"));
+                                    Answers.getInstance().logCustom(new CustomEvent("Set Reminder"));
                                 }
 
                             })

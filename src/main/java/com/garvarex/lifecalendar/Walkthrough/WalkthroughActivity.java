@@ -4,9 +4,9 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v7.a.d_2;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
@@ -22,7 +22,7 @@ import java.util.List;
  * First-run walkthrough of three swipeable pages. The skip button, and the next button on the last
  * page, both store the walkthrough flag through DataStore and leave with the fade transition.
  */
-public class WalkthroughActivity extends d_2 {
+public class WalkthroughActivity extends AppCompatActivity {
 
 	Button nextButtonView;
 	private ViewPager pager;
@@ -39,14 +39,14 @@ public class WalkthroughActivity extends d_2 {
         // The adapter is set here, before the circle indicator is bound below, because the
         // indicator needs a pager that already has its adapter.
         setupPager(pager);
-        pager.a(new ViewPager.f() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
 
             }
 
             @Override
-            public void a(int i) {
+            public void onPageSelected(int i) {
                 // Index 2 is the last of the three pages added in setupPager. Adding or removing a
                 // page means changing this check and the one in nextButton.
                 if (i == 2) {
@@ -58,7 +58,7 @@ public class WalkthroughActivity extends d_2 {
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
         });
@@ -105,7 +105,7 @@ public class WalkthroughActivity extends d_2 {
      */
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(e.a.a.a.b_2.a(newBase));
+        super.attachBaseContext(uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper.wrap(newBase));
     }
 
 
@@ -138,7 +138,7 @@ public class WalkthroughActivity extends d_2 {
      * Page order is the order of the addFragment calls, and the list keeps the same fragment
      * instances for the adapter's lifetime.
      */
-    class WalkthroughPagerAdapter extends s {
+    class WalkthroughPagerAdapter extends FragmentPagerAdapter {
         private final List<Fragment> fragments = new ArrayList<>();
 
         WalkthroughPagerAdapter(FragmentManager fm) {

@@ -47,24 +47,24 @@ public class WalkthroughFragment extends Fragment {
         if (fragmentType == 1) {
             title = getString(R.string.walkthrough_title_1);
             descriptionView.setText(R.string.walkthrough_message_1);
-            imageView.setImageDrawable(ContextCompat.a(getActivity(), R.drawable.week_boxes_pic));
+            imageView.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.week_boxes_pic));
 
         } else if (fragmentType == 2) {
             title = getString(R.string.walkthrough_title_2);
             descriptionView.setText(R.string.walkthrough_message_2);
-            imageView.setImageDrawable(ContextCompat.a(getActivity(), R.drawable.week_notes_pic));
+            imageView.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.week_notes_pic));
 
         } else if (fragmentType == 3){
             title = getString(R.string.walkthrough_title_3);
             descriptionView.setText(R.string.walkthrough_message_3);
-            imageView.setImageDrawable(ContextCompat.a(getActivity(), R.drawable.features_pic));
+            imageView.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.features_pic));
 
         } else {
             // Any type other than 1 to 3 shows the fourth title and message, with the first page's
             // picture.
             title = getString(R.string.walkthrough_title_4);
             descriptionView.setText(R.string.walkthrough_message_4);
-            imageView.setImageDrawable(ContextCompat.a(getActivity(), R.drawable.week_boxes_pic));
+            imageView.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.week_boxes_pic));
 
         }
 

@@ -6,7 +6,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.a.d_2;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.app.ActionBar;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -22,10 +22,10 @@ import java.io.File;
  * Full-screen viewer for a note's PNG item. A tap toggles the action bar and controls, and the
  * system bars are hidden shortly after the controls go.
  */
-public class ImageItemViewer extends d_2 implements e.a.b.a.d_2.g {
+public class ImageItemViewer extends AppCompatActivity implements uk.co.senab.photoview.PhotoViewAttacher.OnViewTapListener {
 
 	String noteName;
-    e.a.b.a.d_2 photoAttacher;
+    uk.co.senab.photoview.PhotoViewAttacher photoAttacher;
 
     int yearNo;
     int weekNo;
@@ -63,7 +63,7 @@ public class ImageItemViewer extends d_2 implements e.a.b.a.d_2.g {
         public void run() {
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.b();
+                actionBar.show();
             }
 			controlsView.setVisibility(View.VISIBLE);
         }
@@ -115,17 +115,17 @@ public class ImageItemViewer extends d_2 implements e.a.b.a.d_2.g {
         // zero-based, so weekNo 0 shows "Week 1 Note".
         if (noteName.equals("")) {
             if (weekNo == 52) {
-                getSupportActionBar().a("Birthday Note");
+                getSupportActionBar().setTitle("Birthday Note");
             } else {
-                getSupportActionBar().a("Week " + (weekNo + 1) + " Note");
+                getSupportActionBar().setTitle("Week " + (weekNo + 1) + " Note");
             }
         } else {
-            getSupportActionBar().a(noteName);
+            getSupportActionBar().setTitle(noteName);
         }
 
         // A translucent background lets the image show through the action bar.
-        getSupportActionBar().a(new ColorDrawable(Color.parseColor("#55000000")));
-        getSupportActionBar().a(true);
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#55000000")));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Set up the user interaction to manually show or hide the system UI.
 		fullscreenContent.setOnClickListener(new View.OnClickListener() {
@@ -136,8 +136,8 @@ public class ImageItemViewer extends d_2 implements e.a.b.a.d_2.g {
 		});
 
         // setup photo zoom attacher
-        photoAttacher = new e.a.b.a.d_2((ImageView)fullscreenContent);
-        photoAttacher.a(this);
+        photoAttacher = new uk.co.senab.photoview.PhotoViewAttacher((ImageView)fullscreenContent);
+        photoAttacher.setOnViewTapListener(this);
 
 
         Bundle extras = getIntent().getExtras();
@@ -150,12 +150,12 @@ public class ImageItemViewer extends d_2 implements e.a.b.a.d_2.g {
         // the view without an image.
         Drawable d = Drawable.createFromPath(imgFile.getPath());
         myImage.setImageDrawable(d);
-        photoAttacher.j();
+        photoAttacher.update();
 
 	}
 
     @Override
-    public void a(View view, float x, float y) {
+    public void onViewTap(View view, float x, float y) {
         toggleControls();
     }
 
@@ -203,7 +203,7 @@ public class ImageItemViewer extends d_2 implements e.a.b.a.d_2.g {
 	private void hideControls() {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.c();
+            actionBar.hide();
         }
         controlsView.setVisibility(View.GONE);
         controlsVisible = false;

@@ -7,7 +7,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.text.Spannable;
@@ -102,7 +102,7 @@ public class WeekNote extends BaseActivity {
             noteTitle = new SpannableString(note.name);
         }
 			noteTitle.setSpan(new FontSpan(this, "OpenSans.ttf"), 0, noteTitle.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-			getSupportActionBar().a(noteTitle);
+			getSupportActionBar().setTitle(noteTitle);
 
         viewPager = (WeekNoteViewPager) findViewById(R.id.pager);
 
@@ -113,14 +113,14 @@ public class WeekNote extends BaseActivity {
 
         // Opens on the week passed in. Index 52 is the last page because getCount is 53.
         viewPager.setCurrentItem(weekNo);
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void a(int i, float v, int i1) {
+			public void onPageScrolled(int i, float v, int i1) {
 
 			}
 
 			@Override
-			public void a(int i) {
+			public void onPageSelected(int i) {
 
 				weekNo = i;
 				Log.i("CurrentPage", "The current page is " + weekNo);
@@ -135,19 +135,19 @@ public class WeekNote extends BaseActivity {
 
                 if (note.name.equals("")) {
                     if (weekNo == 52) {
-                        getSupportActionBar().a("Birthday Note");
+                        getSupportActionBar().setTitle("Birthday Note");
                     } else {
-                        getSupportActionBar().a("Week " + (weekNo + 1) + " Note");
+                        getSupportActionBar().setTitle("Week " + (weekNo + 1) + " Note");
                     }
                 } else {
-                    getSupportActionBar().a(note.name);
+                    getSupportActionBar().setTitle(note.name);
                 }
 
                 applyWeekColor(weekNo);
             }
 
 			@Override
-			public void b(int i) {
+			public void onPageScrollStateChanged(int i) {
 
 			}
 		});
@@ -180,7 +180,7 @@ public class WeekNote extends BaseActivity {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(e.a.a.a.b_2.a(newBase));
+        super.attachBaseContext(uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper.wrap(newBase));
     }
 
 
@@ -219,18 +219,18 @@ public class WeekNote extends BaseActivity {
 
 		// Values 5 and 0 keep the primary colour; any other value gives a translucent dark bar.
 		if (tempColor != 5 && tempColor != 0) {
-			getSupportActionBar().a(new ColorDrawable(Color.parseColor("#20000000")));
+			getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#20000000")));
 
 		} else {
-			getSupportActionBar().a(new ColorDrawable(ContextCompat.b(this, R.color.primaryColor)));
+			getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.primaryColor)));
 
 		}
 
-		getSupportActionBar().a(0.0F);
+		getSupportActionBar().setElevation(0.0F);
 	}
 
 
-   private class WeekPagerAdapter extends t {
+   private class WeekPagerAdapter extends FragmentStatePagerAdapter {
        private Fragment mCurrentFragment;
 
        public Fragment getPrimaryFragment() {
@@ -238,14 +238,14 @@ public class WeekNote extends BaseActivity {
 		}
 
 		@Override
-		public void b(ViewGroup container, int position, Object object) {
+		public void setPrimaryItem(ViewGroup container, int position, Object object) {
 
 			// Keeps the fragment most recently passed to this method, which getPrimaryFragment
 			// returns.
 			if (getPrimaryFragment() != object) {
 				mCurrentFragment = ((Fragment) object);
 			}
-			super.b(container, position, object);
+			super.setPrimaryItem(container, position, object);
 		}
 
 		public WeekPagerAdapter(FragmentManager fm) {

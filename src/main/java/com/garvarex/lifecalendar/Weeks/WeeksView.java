@@ -10,7 +10,7 @@ import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.NavUtils;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.view.ActionMode;
@@ -22,7 +22,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.b.a.a.k;
+import com.crashlytics.android.answers.CustomEvent;
 import com.garvarex.lifecalendar.Dashboard.LifeSnapshot;
 import com.garvarex.lifecalendar.Dashboard.UpgradeViewActivity;
 import com.garvarex.lifecalendar.HelperClasses.AppUtils;
@@ -266,20 +266,20 @@ public class WeeksView extends BaseActivity {
     }
 
     public void openUpgradeView(){
-        com.b.a.a.a_2.c().a(new k("Open Upgrade View").a("From View", "Colors Brush"));
+        com.crashlytics.android.answers.Answers.getInstance().logCustom(new CustomEvent("Open Upgrade View").putCustomAttribute("From View", "Colors Brush"));
 
         Intent upgradeIntent = new Intent(this, UpgradeViewActivity.class);
         startActivity(upgradeIntent);
         overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
     }
 
-    private class WeeksPagerAdapter extends t {
+    private class WeeksPagerAdapter extends FragmentStatePagerAdapter {
         public WeeksPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             // Overwrites the activity's yearNo with whatever position is being built, not only the
             // visible page.
             yearNo = position;
@@ -289,7 +289,7 @@ public class WeeksView extends BaseActivity {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             // 90 pages, one per year. Positions run 0 to 89.
             return 90;
         }
@@ -298,7 +298,7 @@ public class WeeksView extends BaseActivity {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(e.a.a.a.b_2.a(newBase));
+        super.attachBaseContext(uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper.wrap(newBase));
     }
 
     public void populateColorGrid () {

@@ -3,7 +3,7 @@ package com.garvarex.lifecalendar.data;
 import android.content.Context;
 import android.graphics.Paint;
 import android.graphics.Typeface;
-import android.support.v4.g.f;
+import android.support.v4.util.LruCache;
 import android.text.TextPaint;
 import android.text.style.MetricAffectingSpan;
 
@@ -12,7 +12,7 @@ import android.text.style.MetricAffectingSpan;
  */
 public class FontSpan extends MetricAffectingSpan {
     /** Cache of previously loaded typefaces, keyed by file name */
-    private static f<String, Typeface> fontCache = new f<String, Typeface>(12);
+    private static LruCache<String, Typeface> fontCache = new LruCache<String, Typeface>(12);
 
     private Typeface typeface;
 
@@ -22,12 +22,12 @@ public class FontSpan extends MetricAffectingSpan {
     public FontSpan(Context context, String typefaceName) {
         // The static cache is shared by every span and keyed by the bare file name, without the
         // "fonts/" prefix.
-        typeface = fontCache.a(typefaceName);
+        typeface = fontCache.get(typefaceName);
         if (typeface == null) {
             typeface = Typeface.createFromAsset(context.getApplicationContext()
                     .getAssets(), String.format("fonts/%s", typefaceName));
             // Cache the loaded typeface
-            fontCache.a(typefaceName, typeface);
+            fontCache.put(typefaceName, typeface);
         }
     }
 
