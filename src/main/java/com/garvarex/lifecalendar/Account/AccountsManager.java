@@ -123,7 +123,7 @@ public class AccountsManager extends AppCompatActivity {
             // Local data is cleared before the login result is known, so a cancelled login still
             // leaves this device's notes and colors deleted. Clearing first keeps the previous
             // user's data out of the account that signs in.
-            AlarmScheduler.cancelAlarms(this);
+            AlarmScheduler.cancelReminder(this);
             AlarmScheduler.cancelNotifications(this);
             DataStore.deleteNotes(this);
             DataStore.deleteBirthdayNotes(this);
@@ -250,7 +250,7 @@ public class AccountsManager extends AppCompatActivity {
                                 // again only for accounts that are upgraded or subscribed.
                                 if (user.getBoolean("Upgraded") ||
                                         DataStore.getDidSubscribe()) {
-                                    AlarmScheduler.scheduleAlarms(AccountsManager.this);
+                                    AlarmScheduler.setBirthdayAlarm(AccountsManager.this);
                                 }
 
                                 SharedPreferences settings = AccountsManager.this.getSharedPreferences("settings", 0);
@@ -350,7 +350,7 @@ public class AccountsManager extends AppCompatActivity {
         } else {
 
             // Same wipe as the Facebook path, except that note items are not cleared here.
-            AlarmScheduler.cancelAlarms(this);
+            AlarmScheduler.cancelReminder(this);
             AlarmScheduler.cancelNotifications(this);
             DataStore.deleteColors(this);
             DataStore.deleteNotes(this);
@@ -454,7 +454,7 @@ public class AccountsManager extends AppCompatActivity {
 
                         if (user.getBoolean("Upgraded") ||
                                 DataStore.getDidSubscribe()) {
-                            AlarmScheduler.scheduleAlarms(AccountsManager.this);
+                            AlarmScheduler.setBirthdayAlarm(AccountsManager.this);
                         }
 
                         SharedPreferences settings = AccountsManager.this.getSharedPreferences("settings", 0);
@@ -507,7 +507,7 @@ public class AccountsManager extends AppCompatActivity {
             try {
                 Log.i("loadTwitterData", "Fetching twitter data...");
                 HttpURLConnection request = (HttpURLConnection) new URL(
-                        "https://api.twitter.com/1.1/account/verify_credentials.json?include_email=true&skip_status=true").openConnection();
+                        getString(R.string.twitter_verify_credentials_url) + "?include_email=true&skip_status=true").openConnection();
 
                 // Signing must happen before getInputStream(), which sends the request. It uses
                 // the Twitter session from the login that just finished.

@@ -144,7 +144,7 @@ public class CreateAccount extends AppCompatActivity {
 
                 // Local data is wiped before the sign-up result arrives, so a failed sign-up still
                 // leaves it cleared.
-                AlarmScheduler.cancelAlarms(this);
+                AlarmScheduler.cancelReminder(this);
                 AlarmScheduler.cancelNotifications(this);
                 DataStore.deleteNotes(this);
                 DataStore.deleteBirthdayNotes(this);

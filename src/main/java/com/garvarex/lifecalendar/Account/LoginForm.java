@@ -24,7 +24,7 @@ import com.crashlytics.android.Crashlytics;
 import com.garvarex.lifecalendar.MainActivity;
 import com.garvarex.lifecalendar.R;
 import com.garvarex.lifecalendar.Alarms.AlarmScheduler;
-import com.garvarex.lifecalendar.HelperClasses.NetworkHelper;
+import com.garvarex.lifecalendar.HelperClasses.AppUtils;
 import com.garvarex.lifecalendar.data.DataStore;
 import com.parse.LogInCallback;
 import com.parse.ParseException;
@@ -92,7 +92,7 @@ public class LoginForm extends AppCompatActivity {
     //checks whether user entered a valid email and password. If etiher are unfilled, or there is no
     //network activity, a toast is displayed with the appropriate message
     public void LoginButton(View v) {
-        if (!NetworkHelper.isNetworkAvailable(this)) {
+        if (!AppUtils.isNetworkAvailable(this)) {
             if(toast != null) {
                 toast.cancel();
             }

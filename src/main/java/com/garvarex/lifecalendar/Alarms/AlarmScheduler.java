@@ -1,6 +1,7 @@
 package com.garvarex.lifecalendar.Alarms;
 
 import android.app.AlarmManager;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -150,9 +151,15 @@ public class AlarmScheduler {
     //cancels the weekly reminder alarm
     public static void cancelReminder(Context context) {
         PendingIntent pendingIntent;
-        pendingIntent = PendingIntent.getBroadcast(context, 0, new Intent(context, Reminder.class), 0);
+        pendingIntent = PendingIntent.getBroadcast(context, 1, new Intent(context, Reminder.class), 0);
         AlarmManager reminderAlarm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         reminderAlarm.cancel(pendingIntent);
+    }
+
+    //removes the reminder and birthday notifications that are still showing
+    public static void cancelNotifications(Context context) {
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.cancelAll();
     }
 
 

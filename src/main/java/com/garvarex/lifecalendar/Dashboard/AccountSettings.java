@@ -32,8 +32,8 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
 public class AccountSettings extends AppCompatActivity {
 
-    AccountSettingsAdapter accountAdapter;
-    AccountSettingsAdapter linkAdapter;
+    AccountDashboardAdapter accountAdapter;
+    AccountDashboardAdapter linkAdapter;
     ListView accountListView, linkListView;
     Toast toast;
     ProgressDialog progressDialog;
@@ -47,7 +47,7 @@ public class AccountSettings extends AppCompatActivity {
         progressDialog = new ProgressDialog(this);
 
         accountListView = (ListView) findViewById(R.id.account_listview);
-        accountAdapter = new AccountSettingsAdapter(this, 1);
+        accountAdapter = new AccountDashboardAdapter(this, 1);
         TextView header = new TextView(this);
         header.setText("Settings");
         header.setTextColor(ContextCompat.getColor(this, R.color.accent));
@@ -63,7 +63,7 @@ public class AccountSettings extends AppCompatActivity {
         accountListView.setOnItemClickListener(new AccountItemClickListener(this));
 
         linkListView = (ListView) findViewById(R.id.link_listview);
-        linkAdapter = new AccountSettingsAdapter(this, 2);
+        linkAdapter = new AccountDashboardAdapter(this, 3);
         TextView linkHeader = new TextView(this);
         linkHeader.setText("Link Account");
         linkHeader.setTextColor(ContextCompat.getColor(this, R.color.accent));
@@ -78,8 +78,8 @@ public class AccountSettings extends AppCompatActivity {
 
         // Runs after adapters, headers and footers are attached, so whatever size it computes can
         // include those rows.
-        ListViewUtils.resizeToContent(accountListView);
-        ListViewUtils.resizeToContent(linkListView);
+        AccountDashboard.resizeListViewToContent(accountListView);
+        AccountDashboard.resizeListViewToContent(linkListView);
     }
 
     @Override

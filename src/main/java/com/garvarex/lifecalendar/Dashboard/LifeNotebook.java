@@ -396,7 +396,7 @@ public class LifeNotebook extends BaseActivity {
         private HttpURLConnection connection;
         InputStream responseStream;
 
-        String serverUrl = "https://notebook.example/notebook";
+        String serverUrl = getString(R.string.notebook_server_url);
 
         @Override
         protected String doInBackground(URL... url) {
@@ -670,7 +670,7 @@ public class LifeNotebook extends BaseActivity {
                     }
 
                     try {
-                        File notebooksDirectory = new File(getCacheDir(), "notebooks");
+                        File notebooksDirectory = new File(getFilesDir(), "notebooks");
                         notebooksDirectory.mkdirs();
                         FileOutputStream outputStream;
                         if (notebookType == 0) {

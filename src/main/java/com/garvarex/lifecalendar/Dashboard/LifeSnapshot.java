@@ -295,7 +295,7 @@ public class LifeSnapshot extends BaseActivity {
     }
 
     private class SnapshotTask extends AsyncTask<URL, Integer, String> {
-        String snapshotUrl = "https://render-service.example/snapshot";
+        String snapshotUrl = getString(R.string.snapshot_server_url);
         String result;
         InputStream inputStream;
         private URL url;

@@ -547,18 +547,18 @@ public class IntroActivity extends AppCompatActivity {
             }
         }
 
-        DataStore.saveYearMarks(this, weekColors);
+        DataStore.saveYearColors(this, weekColors);
 
         yearWeekColors = new int[90][53];
         for (int i = 0; i < yearWeekColors.length; i++) {
             yearWeekColors[i][52] = 3;
         }
-        Log.i("MainActivity", "Attempting to color with BLOOD on year " + DataStore.getCurrentYearIndex(this) + " and week " + DataStore.getCurrentWeekIndex(this));
+        Log.i("MainActivity", "Attempting to color with BLOOD on year " + DataStore.getCurrentYear(this) + " and week " + DataStore.getCurrentWeek(this));
         // The current year and week indexes must lie within 0 to 89 and 0 to 52, or this store
         // throws.
-        yearWeekColors[DataStore.getCurrentYearIndex(this)][DataStore.getCurrentWeekIndex(this)] = 3;
+        yearWeekColors[DataStore.getCurrentYear(this)][DataStore.getCurrentWeek(this)] = 3;
 
-        DataStore.saveWeekMarks(this, yearWeekColors);
+        DataStore.saveWeekColors(this, yearWeekColors);
 
         // Cleared both remotely and locally.
         parseUser.put("intro", false);

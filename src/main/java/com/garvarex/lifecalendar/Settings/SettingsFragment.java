@@ -511,17 +511,17 @@ public class SettingsFragment extends PreferenceFragment {
                                     }
 
                                     // Runs after the writes above, whether or not they succeeded.
-                                    AlarmScheduler.scheduleReminder(getActivity());
+                                    AlarmScheduler.setReminder(getActivity());
                                     Answers.getInstance().logCustom(new CustomEvent("Set Reminder"));
                                 }
 
                             })
                             .setNegativeButton("Cancel Reminder", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
-                                    reminderPreference.setSummary("No remider set.");
+                                    reminderPreference.setSummary("No reminder set.");
                                     reminderPreference.setChecked(false);
                                     AlarmScheduler.cancelReminder(getActivity());
-                                    AlarmScheduler.clearAlarms(getActivity());
+                                    AlarmScheduler.cancelNotifications(getActivity());
 
                                     try {
                                         // Only the flag is rewritten, so hour, minute and day stay

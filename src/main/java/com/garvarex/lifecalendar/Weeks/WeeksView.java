@@ -252,8 +252,8 @@ public class WeeksView extends BaseActivity {
     public void openCurrentWeek(){
         Intent  weekIntent = new Intent(this, WeekNote.class);
         // Opens the week for today from DataStore, not the year currently shown in the pager.
-        weekIntent.putExtra("yearNo", DataStore.getCurrentYearNo(this));
-        weekIntent.putExtra("weekNo", DataStore.getCurrentWeekNo(this));
+        weekIntent.putExtra("yearNo", DataStore.getCurrentYear(this));
+        weekIntent.putExtra("weekNo", DataStore.getCurrentWeek(this));
         weekIntent.putExtra("splashViewSize", splashViewSize);
         startActivity(weekIntent);
         overridePendingTransition(R.anim.fade_in, R.anim.fade_out);

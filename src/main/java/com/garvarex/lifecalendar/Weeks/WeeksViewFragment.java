@@ -76,9 +76,9 @@ public class WeeksViewFragment extends Fragment {
 
         SharedPreferences prefs = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
         // Each field is 0 when no birth date has been saved.
-        year = prefs.getInt("year", 0);
-        month = prefs.getInt("month", 0);
-        day = prefs.getInt("day", 0);
+        year = prefs.getInt("birthYear", 0);
+        month = prefs.getInt("birthMonth", 0);
+        day = prefs.getInt("birthDay", 0);
 
         DisplayMetrics displaymetrics = new DisplayMetrics();
         WindowManager wm = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
@@ -152,7 +152,7 @@ public class WeeksViewFragment extends Fragment {
 
                 // Unlocked, a tap opens the note for the week; locked, a tap paints the week with
                 // the selected color.
-                if (!((WeeksView)getActivity()).locked) {
+                if (!((WeeksView)getActivity()).inEditColorMode) {
                     // Any toast still showing is cancelled before leaving for the note screen.
                     if (toast != null) {
                         toast.cancel();
@@ -259,7 +259,7 @@ public class WeeksViewFragment extends Fragment {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View v, final int position, long id) {
 
-                if (!((WeeksView)getActivity()).locked) {
+                if (!((WeeksView)getActivity()).inEditColorMode) {
                     if (toast != null) {
                         toast.cancel();
                     }

@@ -1360,6 +1360,19 @@ public class DataStore {
         return ParseUser.getCurrentUser().getBoolean("Upgraded");
     }
 
+    // Premium: the one-time upgrade or a subscription still in force (isSubscribed reads no context).
+    public static boolean isPremiumUnlocked() {
+        return getUpgraded() || isSubscribed(null);
+    }
+
+    public static boolean isAllColorsUnlocked() {
+        return ParseUser.getCurrentUser().getBoolean("AllColors");
+    }
+
+    public static boolean isColorPackUnlocked() {
+        return ParseUser.getCurrentUser().getBoolean("ColorPack");
+    }
+
     public static boolean getShared() {
         return ParseUser.getCurrentUser().getBoolean("Shared");
     }
@@ -1488,7 +1501,7 @@ public class DataStore {
         if (!name.equals("")) {
             params.add("name", name);
         }
-        client.post("https://api.mailgun.net/v3/lists/members@lists.example/members", params,
+        client.post(context.getString(R.string.mailing_list_url), params,
                 new AsyncHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, byte[] body) {

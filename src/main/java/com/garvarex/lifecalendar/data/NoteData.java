@@ -9,7 +9,7 @@ import java.util.Date;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class NoteData {
+public class NoteData implements java.io.Serializable {
     public String name, content;
     public int location;
     public Date lastEdit;
