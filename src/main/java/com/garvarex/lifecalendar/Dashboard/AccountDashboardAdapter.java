@@ -84,11 +84,14 @@ public class AccountDashboardAdapter extends BaseAdapter {
             case 1:
                 return new String[]{"Email", user.getEmail()};
             case 2:
+                if (DataStore.getBirthYear(context) == 0) {
+                    return new String[]{"Birth Date", null};
+                }
                 Calendar birthDate = Calendar.getInstance();
                 birthDate.set(DataStore.getBirthYear(context), DataStore.getBirthMonth(context) - 1, DataStore.getBirthDay(context));
                 return new String[]{"Birth Date", DateFormat.getDateInstance(DateFormat.LONG).format(birthDate.getTime())};
             default:
-                return new String[]{"Reset Password", "Send password reset instructions to your email"};
+                return new String[]{"Reset Password", "Get a reset link by email"};
         }
     }
 

@@ -366,13 +366,13 @@ public class IntroActivity extends AppCompatActivity {
         Calendar currentDate = Calendar.getInstance();
         int monthsAlive = age * 12;
 
-        if (currentDate.get(Calendar.MONTH) > birthMonth) {
-            monthsAlive += currentDate.get(Calendar.MONTH) - birthMonth;
-        } else if (currentDate.get(Calendar.MONTH) < birthMonth) {
-            monthsAlive += birthMonth - currentDate.get(Calendar.MONTH);
+        if (currentDate.get(Calendar.MONTH) > birthMonth - 1) {
+            monthsAlive += currentDate.get(Calendar.MONTH) - (birthMonth - 1);
+        } else if (currentDate.get(Calendar.MONTH) < birthMonth - 1) {
+            monthsAlive += 12 - (birthMonth - 1 - currentDate.get(Calendar.MONTH));
         } else {
             if (currentDate.get(Calendar.DAY_OF_MONTH) < birthDay) {
-                monthsAlive += 12;
+                monthsAlive += 11;
             }
         }
 

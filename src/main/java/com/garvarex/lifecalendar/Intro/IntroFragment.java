@@ -222,13 +222,15 @@ public class IntroFragment extends Fragment {
                 pageTextView.setText(R.string.intro_error);
         }
 
+        // The pager marks its first page visible before the page is attached; its hint runs here.
+        if (getUserVisibleHint()) setUserVisibleHint(true);
         return rootView;
     }
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (isVisibleToUser) {
+        if (isVisibleToUser && getActivity() != null) {
             // Called when the page becomes current. Page 0 shows the hint until it is dismissed.
             // Page 16 ends the tutorial, and page 14 hides skip.
             if ((fragmentType == 0) && !((IntroActivity) getActivity()).canContinue) { //if it's the first fragment and it hasn't been completed

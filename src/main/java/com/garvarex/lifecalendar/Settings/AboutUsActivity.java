@@ -1,51 +1,19 @@
 package com.garvarex.lifecalendar.Settings;
 
-import android.content.Context;
-import android.content.Intent;
-import android.os.Bundle;
-import android.support.v4.app.NavUtils;
-import android.view.MenuItem;
-
-import com.garvarex.lifecalendar.HelperClasses.BaseActivity;
-import com.garvarex.lifecalendar.R;
-
-import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
+import android.app.Fragment;
 
 /**
- * Hosts AboutUsFragment, a framework PreferenceFragment, so it goes through getFragmentManager().
- * Up returns to SettingsActivity, its parent in the manifest.
+ * Hosts AboutUsFragment as SettingsActivity hosts its fragment; up returns to SettingsActivity, its parent in the manifest.
  */
-public class AboutUsActivity extends BaseActivity {
+public class AboutUsActivity extends SettingsActivity {
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        getActionBarCompat().setDisplayHomeAsUpEnabled(true);
-        if (savedInstanceState == null) {
-            getFragmentManager().beginTransaction().replace(android.R.id.content, new AboutUsFragment()).commit();
-        }
+    protected Fragment newFragment() {
+        return new AboutUsFragment();
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            Intent upIntent = new Intent(this, SettingsActivity.class);
-            upIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            NavUtils.navigateUpTo(this, upIntent);
-            overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
-    }
-
-    @Override
-    public void onBackPressed() {
-        super.onBackPressed();
-        overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
-    }
-
-    @Override
-    protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
+    protected Class<?> upActivity() {
+        return SettingsActivity.class;
     }
 }

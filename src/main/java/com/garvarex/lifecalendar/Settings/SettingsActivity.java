@@ -1,5 +1,6 @@
 package com.garvarex.lifecalendar.Settings;
 
+import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -14,6 +15,7 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
 /**
  * Hosts SettingsFragment, a framework PreferenceFragment, so it goes through getFragmentManager().
+ * AboutUsActivity hosts AboutUsFragment the same way.
  */
 public class SettingsActivity extends BaseActivity {
 
@@ -22,14 +24,22 @@ public class SettingsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         getActionBarCompat().setDisplayHomeAsUpEnabled(true);
         if (savedInstanceState == null) {
-            getFragmentManager().beginTransaction().replace(android.R.id.content, new SettingsFragment()).commit();
+            getFragmentManager().beginTransaction().replace(android.R.id.content, newFragment()).commit();
         }
+    }
+
+    protected Fragment newFragment() {
+        return new SettingsFragment();
+    }
+
+    protected Class<?> upActivity() {
+        return MainActivity.class;
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            Intent upIntent = new Intent(this, MainActivity.class);
+            Intent upIntent = new Intent(this, upActivity());
             upIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             NavUtils.navigateUpTo(this, upIntent);
             overridePendingTransition(R.anim.fade_in, R.anim.fade_out);

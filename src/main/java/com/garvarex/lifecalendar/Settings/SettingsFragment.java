@@ -188,8 +188,7 @@ public class SettingsFragment extends PreferenceFragment {
                     String subject = "Life Calendar Support";
 
                     sendEmail(TO, subject);
-                    // Logged even when sendEmail launched nothing, because sendEmail returns
-                    // quietly in that case.
+                    // Logged only when a mail app was opened; otherwise sendEmail threw.
                     Answers.getInstance().logCustom(new CustomEvent("Contacted Support")
                             .putCustomAttribute("From View", "Settings"));
 
@@ -568,9 +567,7 @@ public class SettingsFragment extends PreferenceFragment {
         intent.putExtra(Intent.EXTRA_EMAIL, addresses);
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
 
-        // When no mail app matches, the method returns without launching anything.
-        if (intent.resolveActivity(getActivity().getPackageManager()) != null) {
-            startActivity(intent);
-        }
+        // When no mail app matches, startActivity throws ActivityNotFoundException and the caller shows the address.
+        startActivity(intent);
     }
 }

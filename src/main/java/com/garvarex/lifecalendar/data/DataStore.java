@@ -306,7 +306,7 @@ public class DataStore {
     public static int getWeekIndex(int _birthDay, int _birthMonth, int _birthYear) {
         int daysLeft = 0;
         Calendar calendar = Calendar.getInstance();
-        Calendar birthDate = Calendar.getInstance();
+        Calendar birthDate = (Calendar) calendar.clone();
         birthDate.set(_birthYear, _birthMonth - 1, _birthDay);
 
         if (calendar.get(Calendar.MONTH) >= (_birthMonth-1) && calendar.get(Calendar.DAY_OF_MONTH) >= _birthDay || calendar.get(Calendar.MONTH) > (_birthMonth-1)) {
@@ -1132,6 +1132,7 @@ public class DataStore {
                                 Log.i("syncData", "Retrieved note " + nd.name + ".");
                                 DataStore.saveNote(context, nd);
                             }
+                            DataStore.setNoteDate(context, new Date());
                         } else {
                             if (e.getCode() == 209) {
                                 SessionErrorHandler.handleParseException(e, context);
@@ -1159,7 +1160,7 @@ public class DataStore {
                         Log.d("syncBirthdayData", "Retrieved " + parseObjects.size() + " notes");
                         for (int i = 0; i < parseObjects.size(); i++) {
                             SimpleNote sn = new SimpleNote(parseObjects.get(i).getString("name"), parseObjects.get(i).getString("content"));
-                            DataStore.saveBirthdayNote(context, sn, i, false);
+                            DataStore.saveBirthdayNote(context, sn, parseObjects.get(i).getInt("location"), false);
                         }
                     } else {
                         if (e.getCode() == 209) {
@@ -1189,7 +1190,7 @@ public class DataStore {
         try {
             //For each note, convert to JSON and add the userID argument, then check it doesn't
             //already exist in the vault, and add if not.
-            for (NoteData note : notes) {
+            for (NoteData note : loadNotes(context)) {
                 JSONObject obj = note.toJson();
                 obj.put("userID", userId);
                 if (!notesVault.contains(obj.toString())) {
