@@ -27,24 +27,12 @@ public final class ParseFacebookUtils {
      */
     public static void logInWithReadPermissionsInBackground(Activity activity, Collection<String> permissions,
                                                             final LogInCallback callback) {
-        ParseUser.logInWithInBackground(AUTH_TYPE, signIn()).continueWith(new Continuation<ParseUser, Void>() {
-            @Override
-            public Void then(Task<ParseUser> task) {
-                callback.done(task.getResult(), error(task));
-                return null;
-            }
-        }, Task.UI_THREAD_EXECUTOR);
+        StandinAccount.logIn(AUTH_TYPE, signIn(), callback);
     }
 
     public static void linkWithReadPermissionsInBackground(ParseUser user, Activity activity,
                                                            Collection<String> permissions, final SaveCallback callback) {
-        user.linkWithInBackground(AUTH_TYPE, signIn()).continueWith(new Continuation<Void, Void>() {
-            @Override
-            public Void then(Task<Void> task) {
-                callback.done(error(task));
-                return null;
-            }
-        }, Task.UI_THREAD_EXECUTOR);
+        StandinAccount.link(user, AUTH_TYPE, signIn(), callback);
     }
 
     public static void unlinkInBackground(ParseUser user, final SaveCallback callback) {
@@ -54,7 +42,7 @@ public final class ParseFacebookUtils {
                 if (!task.isFaulted()) {
                     AccessToken.setCurrentAccessToken(null);
                 }
-                callback.done(error(task));
+                callback.done(StandinAccount.error(task));
                 return null;
             }
         }, Task.UI_THREAD_EXECUTOR);
@@ -75,11 +63,4 @@ public final class ParseFacebookUtils {
         return authData;
     }
 
-    private static ParseException error(Task<?> task) {
-        Exception error = task.getError();
-        if (error == null || error instanceof ParseException) {
-            return (ParseException) error;
-        }
-        return new ParseException(error);
-    }
 }

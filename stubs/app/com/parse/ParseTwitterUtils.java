@@ -27,23 +27,11 @@ public final class ParseTwitterUtils {
     }
 
     public static void logIn(Context context, final LogInCallback callback) {
-        ParseUser.logInWithInBackground(AUTH_TYPE, signIn()).continueWith(new Continuation<ParseUser, Void>() {
-            @Override
-            public Void then(Task<ParseUser> task) {
-                callback.done(task.getResult(), error(task));
-                return null;
-            }
-        }, Task.UI_THREAD_EXECUTOR);
+        StandinAccount.logIn(AUTH_TYPE, signIn(), callback);
     }
 
     public static void link(ParseUser user, Context context, final SaveCallback callback) {
-        user.linkWithInBackground(AUTH_TYPE, signIn()).continueWith(new Continuation<Void, Void>() {
-            @Override
-            public Void then(Task<Void> task) {
-                callback.done(error(task));
-                return null;
-            }
-        }, Task.UI_THREAD_EXECUTOR);
+        StandinAccount.link(user, AUTH_TYPE, signIn(), callback);
     }
 
     public static void unlinkInBackground(ParseUser user, final SaveCallback callback) {
@@ -54,7 +42,7 @@ public final class ParseTwitterUtils {
                     twitter.setAuthToken(null);
                     twitter.setScreenName(null);
                 }
-                callback.done(error(task));
+                callback.done(StandinAccount.error(task));
                 return null;
             }
         }, Task.UI_THREAD_EXECUTOR);
@@ -78,11 +66,4 @@ public final class ParseTwitterUtils {
         return authData;
     }
 
-    private static ParseException error(Task<?> task) {
-        Exception error = task.getError();
-        if (error == null || error instanceof ParseException) {
-            return (ParseException) error;
-        }
-        return new ParseException(error);
-    }
 }
