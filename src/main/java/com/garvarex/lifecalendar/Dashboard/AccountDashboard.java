@@ -387,6 +387,8 @@ public class AccountDashboard extends BaseActivity {
                         }
                     }
                 });
+            } else {
+                progress.dismiss();
             }
         }
     }

@@ -65,8 +65,7 @@ public class ForgotPasswordTest {
         assertEquals("Please enter the email associated with your account.", ShadowToast.getTextOfLatestToast());
 
         screen = submit(TestSupport.newEmail());
-        // The server answers code 101 for an unknown address, which is not the code the screen names (205).
-        waitFor("the error", () -> context.getString(R.string.something_went_wrong_please_try_again)
+        waitFor("the error", () -> context.getString(R.string.forgot_password_no_email_error_message)
                 .equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(screen.isFinishing());
     }

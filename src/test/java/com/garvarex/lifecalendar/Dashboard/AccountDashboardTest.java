@@ -227,6 +227,15 @@ public class AccountDashboardTest {
     }
 
     @Test
+    public void verifyEmailOnAVerifiedAccountClosesItsProgress() throws Exception {
+        TestSupport.masterCall("PUT", "users/" + user.getObjectId(), "{\"emailVerified\":true}");
+        ParseUser.getCurrentUser().fetch();
+        open();
+        TestSupport.clickButton(activity, R.string.verify_email);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void subscriptionAndNotebookRowsOpenTheirScreens() {
         open();
         click(list(R.id.subscription_listview), 2);
