@@ -56,6 +56,14 @@ public final class TestSupport {
         }
     }
 
+    /** Whether the action bar shows its title unshortened (measured under native graphics, e.g. at 360dp). */
+    public static boolean titleInFull(android.support.v7.app.AppCompatActivity activity) {
+        java.util.ArrayList<android.view.View> found = new java.util.ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, activity.getSupportActionBar().getTitle(),
+                android.view.View.FIND_VIEWS_WITH_TEXT);
+        return ((TextView) found.get(0)).getLayout().getEllipsisCount(0) == 0;
+    }
+
     /** Runs the main looper until the condition holds (background threads and Parse callbacks), or fails after 20 s. */
     public static void waitFor(String what, Callable<Boolean> condition) {
         long end = System.currentTimeMillis() + 20000;

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -61,6 +62,7 @@ public class WeekFragment extends Fragment {
     LinearLayout titleLayout;
     LinearLayout itemsLayout;
     View addPictureButton;
+    View weekColorView;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -86,6 +88,8 @@ public class WeekFragment extends Fragment {
         noteText.setFocusableInTouchMode(false);
         itemsLayout = (LinearLayout) rootView.findViewById(R.id.note_items_layout);
         addPictureButton = rootView.findViewById(R.id.add_picture_button);
+        weekColorView = rootView.findViewById(R.id.week_color);
+        showWeekColor();
 
         note = DataStore.getNote(getActivity(), (yearNo * 53) + weekNo);
         titleText.setText(note.name);
@@ -334,12 +338,31 @@ public class WeekFragment extends Fragment {
                 public void onClick(View v) {
                     DataStore.setWeekColor(getActivity(), yearNo, weekNo, color);
                     ((WeekNote) getActivity()).applyWeekColor(weekNo);
+                    showWeekColor();
                     dialog.dismiss();
                 }
             });
             colorRow.addView(colorCircle);
         }
         dialog.show();
+    }
+
+    /**
+     * Paints the strip under the action bar with this week's colour, as the brush paints it, so the
+     * bar that WeekNote darkens for a coloured week lies over that colour. 0 and 5 leave it blank
+     * under the primary bar.
+     */
+    void showWeekColor() {
+        int color = DataStore.getWeekColor(getActivity(), yearNo, weekNo);
+        if (color > 10) {
+            Bitmap strip = Bitmap.createBitmap(64, 8, Bitmap.Config.ARGB_8888);
+            strip.eraseColor(Color.WHITE);
+            weekColorView.setBackground(new BitmapDrawable(getResources(), AppUtils.createGradientBitmap(getActivity(), strip, color)));
+        } else if (color != 0 && color != 5) {
+            weekColorView.setBackgroundColor(ContextCompat.getColor(getActivity(), COLOR_TINTS[color - 1]));
+        } else {
+            weekColorView.setBackground(null);
+        }
     }
 
     ImageView createColorCircle(int i, int size) {

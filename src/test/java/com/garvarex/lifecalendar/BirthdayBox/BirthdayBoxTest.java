@@ -3,6 +3,7 @@ package com.garvarex.lifecalendar.BirthdayBox;
 import static com.garvarex.lifecalendar.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -26,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -100,6 +103,14 @@ public class BirthdayBoxTest {
         assertEquals(2, box.adapter.getCount());
         assertEquals("Pie", DataStore.getBirthdayNote(box, 0).name);
         waitFor("deleted in Parse, later ones shifted down", () -> cloud(user).equals("[Pie@0, Song@1]"));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theTitleShowsInFullBesideThePlusAt360dp() {
+        BirthdayBox box = Robolectric.buildActivity(BirthdayBox.class).setup().get();
+        assertTrue(TestSupport.titleInFull(box));
     }
 
     @Test

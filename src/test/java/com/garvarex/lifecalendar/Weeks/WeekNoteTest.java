@@ -11,9 +11,12 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -103,11 +106,18 @@ public class WeekNoteTest {
     @Test
     public void theBrushSetsTheWeeksColourWithinTheUnlockedColours() {
         WeekNote weekNote = open(context, 4, 20);
+        assertNull(page(weekNote).weekColorView.getBackground());
         shadowOf(weekNote).clickMenuItem(R.id.colors_brush);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNull(dialog.findViewById(11));
         dialog.findViewById(8).performClick();
         assertEquals(8, DataStore.getWeekColor(context, 4, 20));
+        // The page's strip of the week's colour lies under the action bar, which WeekNote darkens over it.
+        assertEquals(ContextCompat.getColor(context, R.color.orange), ((ColorDrawable) page(weekNote).weekColorView.getBackground()).getColor());
+        int[] strip = new int[2], bar = new int[2];
+        page(weekNote).weekColorView.getLocationInWindow(strip);
+        weekNote.findViewById(android.support.v7.appcompat.R.id.action_bar).getLocationInWindow(bar);
+        assertEquals(bar[1], strip[1]);
         TestSupport.waitFor("the colour saved", () -> DataStore.loadWeekColors(context)[4][20] == 8);
 
         user.put("ColorPack", true);
@@ -116,6 +126,7 @@ public class WeekNoteTest {
         assertNull(dialog.findViewById(16));
         dialog.findViewById(15).performClick();
         assertEquals(15, DataStore.getWeekColor(context, 4, 20));
+        assertTrue(page(weekNote).weekColorView.getBackground() instanceof BitmapDrawable);
     }
 
     @Test

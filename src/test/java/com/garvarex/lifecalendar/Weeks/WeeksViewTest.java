@@ -34,6 +34,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
 import java.util.Calendar;
@@ -87,6 +89,15 @@ public class WeeksViewTest {
             if (coordinator.getChildAt(i) instanceof Snackbar.SnackbarLayout) return (Snackbar.SnackbarLayout) coordinator.getChildAt(i);
         }
         return null;
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theYearTitleShowsInFullAt360dp() {
+        WeeksView view = open(context, 41);
+        assertEquals("Year 42", view.getSupportActionBar().getTitle().toString());
+        assertTrue(TestSupport.titleInFull(view));
     }
 
     @Test
