@@ -36,10 +36,10 @@ public class CloudSyncTest {
         return ParseQuery.getQuery("Note").whereEqualTo("user", user).whereEqualTo("location", location).find();
     }
 
-    /** A row as another device of the same account leaves it on the server. */
+    /** A row as another device of the same account leaves it on the server: it points at the user by id. */
     static ParseObject saved(String className, ParseUser user, int location, String name) throws Exception {
         ParseObject row = new ParseObject(className);
-        row.put("user", user);
+        row.put("user", ParseObject.createWithoutData(ParseUser.class, user.getObjectId()));
         row.put("location", location);
         row.put("name", name);
         row.put("content", name + " text");
