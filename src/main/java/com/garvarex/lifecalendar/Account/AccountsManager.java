@@ -349,12 +349,13 @@ public class AccountsManager extends AppCompatActivity {
             lastToast.show();
         } else {
 
-            // Same wipe as the Facebook path, except that note items are not cleared here.
+            // Same wipe as the Facebook path.
             AlarmScheduler.cancelReminder(this);
             AlarmScheduler.cancelNotifications(this);
             DataStore.deleteColors(this);
             DataStore.deleteNotes(this);
             DataStore.deleteBirthdayNotes(this);
+            DataStore.clearNoteItems(this);
 
             ParseTwitterUtils.logIn(this, new LogInCallback() {
 

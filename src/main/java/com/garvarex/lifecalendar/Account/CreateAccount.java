@@ -142,15 +142,6 @@ public class CreateAccount extends AppCompatActivity {
                 progressDialog.setCancelable(false);
                 progressDialog.show();
 
-                // Local data is wiped before the sign-up result arrives, so a failed sign-up still
-                // leaves it cleared.
-                AlarmScheduler.cancelReminder(this);
-                AlarmScheduler.cancelNotifications(this);
-                DataStore.deleteNotes(this);
-                DataStore.deleteBirthdayNotes(this);
-                DataStore.deleteColors(this);
-                DataStore.clearNoteItems(this);
-
                 user.put("Upgraded", false);
                 user.put("Subscribed", false);
                 ParseACL permissions = new ParseACL();
@@ -171,6 +162,14 @@ public class CreateAccount extends AppCompatActivity {
                         public void done(ParseException e) {
 
                             if (e == null) {
+                                // Local data is wiped only once the account exists, so a refused
+                                // sign-up leaves it in place.
+                                AlarmScheduler.cancelReminder(CreateAccount.this);
+                                AlarmScheduler.cancelNotifications(CreateAccount.this);
+                                DataStore.deleteNotes(CreateAccount.this);
+                                DataStore.deleteBirthdayNotes(CreateAccount.this);
+                                DataStore.deleteColors(CreateAccount.this);
+                                DataStore.clearNoteItems(CreateAccount.this);
 
                                 SharedPreferences settings = CreateAccount.this.getSharedPreferences("settings", 0);
                                 SharedPreferences.Editor editor = settings.edit();

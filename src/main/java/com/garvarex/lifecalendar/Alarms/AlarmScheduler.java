@@ -41,6 +41,7 @@ public class AlarmScheduler {
             fileInputStream = context.openFileInput("ReminderSet");
             ObjectInputStream isCancelReminder = new ObjectInputStream(fileInputStream);
             cancelReminder = (Boolean) isCancelReminder.readObject();
+            isCancelReminder.close();
 
             if (cancelReminder) {
                 //sets intent to go to this class
@@ -55,9 +56,11 @@ public class AlarmScheduler {
                 // Setting DAY_OF_WEEK moves within the current week, so the result can fall before
                 // now.
                 setCal.set(Calendar.DAY_OF_WEEK, (int)ois.readObject());
+                ois.close();
                 fileInputStream = context.openFileInput("ReminderHour");
                 ois = new ObjectInputStream(fileInputStream);
                 setCal.set(Calendar.HOUR_OF_DAY, (int)ois.readObject());
+                ois.close();
                 fileInputStream = context.openFileInput("ReminderMinute");
                 ois = new ObjectInputStream(fileInputStream);
                 setCal.set(Calendar.MINUTE, (int)ois.readObject());

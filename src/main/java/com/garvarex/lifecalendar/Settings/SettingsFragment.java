@@ -329,14 +329,17 @@ public class SettingsFragment extends PreferenceFragment {
             FileInputStream fis2 = getActivity().openFileInput("ReminderHour");
             ObjectInputStream ois2 = new ObjectInputStream(fis2);
             hourOfDay = (int) ois2.readObject();
+            ois2.close();
 
             FileInputStream fis3 = getActivity().openFileInput("ReminderMinute");
             ObjectInputStream ois3 = new ObjectInputStream(fis3);
             minuteOfDay = (int) ois3.readObject();
+            ois3.close();
 
             FileInputStream fis4 = getActivity().openFileInput("ReminderDay");
             ObjectInputStream ois4 = new ObjectInputStream(fis4);
             dayOfWeek = (int) ois4.readObject();
+            ois4.close();
 
             FileInputStream fis5 = getActivity().openFileInput("ReminderSet");
             ObjectInputStream ois5 = new ObjectInputStream(fis5);
@@ -416,14 +419,17 @@ public class SettingsFragment extends PreferenceFragment {
                         FileInputStream fis2 = getActivity().openFileInput("ReminderHour");
                         ObjectInputStream ois2 = new ObjectInputStream(fis2);
                         int hourOfDay = (int) ois2.readObject();
+                        ois2.close();
 
                         FileInputStream fis3 = getActivity().openFileInput("ReminderMinute");
                         ObjectInputStream ois3 = new ObjectInputStream(fis3);
                         int minuteOfDay = (int) ois3.readObject();
+                        ois3.close();
 
                         FileInputStream fis4 = getActivity().openFileInput("ReminderDay");
                         ObjectInputStream ois4 = new ObjectInputStream(fis4);
                         int dayOfWeek = (int) ois4.readObject();
+                        ois4.close();
 
                         FileInputStream fis5 = getActivity().openFileInput("ReminderSet");
                         ObjectInputStream ois5 = new ObjectInputStream(fis5);
@@ -458,6 +464,8 @@ public class SettingsFragment extends PreferenceFragment {
                         }
                     } catch (Exception e) {
                         Log.i("Exception", e.toString());
+                        // No reminder saved yet: today's day is offered, as for a reminder turned off.
+                        daySpinner.setSelection(Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1);
                     }
 
                     builder.setView(dialogLayout)
@@ -484,16 +492,19 @@ public class SettingsFragment extends PreferenceFragment {
                                         FileOutputStream fos2 = getActivity().openFileOutput("ReminderHour", Context.MODE_PRIVATE);
                                         ObjectOutputStream oos2 = new ObjectOutputStream(fos2);
                                         oos2.writeObject(hour);
+                                        oos2.close();
 
                                         FileOutputStream fos3 = getActivity().openFileOutput("ReminderMinute", Context.MODE_PRIVATE);
                                         ObjectOutputStream oos3 = new ObjectOutputStream(fos3);
                                         oos3.writeObject(minute);
+                                        oos3.close();
 
                                         FileOutputStream fos4 = getActivity().openFileOutput("ReminderDay", Context.MODE_PRIVATE);
                                         ObjectOutputStream oos4 = new ObjectOutputStream(fos4);
                                         // Spinner position 0 is saved as 1, so the file keeps the
                                         // 1 to 7 day numbering that is read back above.
                                         oos4.writeObject(daySpinner.getSelectedItemPosition() + 1);
+                                        oos4.close();
 
                                         // The flag is written last. If an earlier write throws,
                                         // the catch skips this one and the flag is not updated in

@@ -470,7 +470,7 @@ public class DataStore {
     }
 
 
-    public static void saveNote(Context context, NoteData note) {
+    public static synchronized void saveNote(Context context, NoteData note) {
         ArrayList<String> noteArrayList = new ArrayList<>();
         try {
             //Open the notes file, read in the arraylist of strings
@@ -507,7 +507,7 @@ public class DataStore {
 
         }
         catch (Exception e) {
-
+            Log.e("saveNote", "" + e.getMessage());
         }
 
     }
@@ -517,132 +517,136 @@ public class DataStore {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                ArrayList<String> noteArrayList = new ArrayList<>();
-                try {
-                    //Open the notes file, read in the arraylist of strings
-                    FileInputStream fin = context.openFileInput("notesFile");
-                    ObjectInputStream ois = new ObjectInputStream(fin);
-                    noteArrayList = (ArrayList<String>) ois.readObject();
-                    fin.close();
-                    ois.close();
-                } catch (Exception ex) {
-                    Log.e("saveNote", "" + ex.getMessage());
-                }
-                try {
-                    boolean noteExists = false;
-                    String oldNote = "";
-                    for (Object obj : noteArrayList) {
-                        if (new JSONObject((String) obj).getInt("location") == note.location) {
-                            noteExists = true;
-                            oldNote = (String) obj;
-                            Log.i("SAVENOTE", "indexof(oldNote) returns " + noteArrayList.indexOf(oldNote));
-                            break;
+                // One save at a time: each reads the whole notes file, changes one note and writes
+                // it back, so saves running side by side would drop each other's notes.
+                synchronized (DataStore.class) {
+                    ArrayList<String> noteArrayList = new ArrayList<>();
+                    try {
+                        //Open the notes file, read in the arraylist of strings
+                        FileInputStream fin = context.openFileInput("notesFile");
+                        ObjectInputStream ois = new ObjectInputStream(fin);
+                        noteArrayList = (ArrayList<String>) ois.readObject();
+                        fin.close();
+                        ois.close();
+                    } catch (Exception ex) {
+                        Log.e("saveNote", "" + ex.getMessage());
+                    }
+                    try {
+                        boolean noteExists = false;
+                        String oldNote = "";
+                        for (Object obj : noteArrayList) {
+                            if (new JSONObject((String) obj).getInt("location") == note.location) {
+                                noteExists = true;
+                                oldNote = (String) obj;
+                                Log.i("SAVENOTE", "indexof(oldNote) returns " + noteArrayList.indexOf(oldNote));
+                                break;
+                            }
                         }
-                    }
-                    //If we found the oldNote, replace it. Otherwise just add the new one.
-                    if (noteExists) noteArrayList.set(noteArrayList.indexOf(oldNote), note.toJson().toString());
-                    else {
-                        noteArrayList.add(note.toJson().toString());
-                        Log.i("SAVENOTE", "no note with this location exists!");
-                    }
+                        //If we found the oldNote, replace it. Otherwise just add the new one.
+                        if (noteExists) noteArrayList.set(noteArrayList.indexOf(oldNote), note.toJson().toString());
+                        else {
+                            noteArrayList.add(note.toJson().toString());
+                            Log.i("SAVENOTE", "no note with this location exists!");
+                        }
 
-                    FileOutputStream fos = context.openFileOutput("notesFile", Context.MODE_PRIVATE);
-                    ObjectOutputStream oos = new ObjectOutputStream(fos);
-                    oos.writeObject(noteArrayList);
-                    oos.close();
-                    fos.close();
+                        FileOutputStream fos = context.openFileOutput("notesFile", Context.MODE_PRIVATE);
+                        ObjectOutputStream oos = new ObjectOutputStream(fos);
+                        oos.writeObject(noteArrayList);
+                        oos.close();
+                        fos.close();
 
-                    Log.i("saveNote", "Note " + note.name +" was saved to location " + note.location + ".");
+                        Log.i("saveNote", "Note " + note.name +" was saved to location " + note.location + ".");
 
 
-                    notes = null;
-                    getNote(context, 0); // force a reinitialization here
-                    final ParseUser user = ParseUser.getCurrentUser();
-                    if (user == null) return;
-                    Calendar calendar = Calendar.getInstance();
-                    calendar.setTimeZone(TimeZone.getTimeZone("UTC"));
-                    setNoteDate(context, new Date(calendar.getTimeInMillis()));
-                    // Save note to Parse Cloud. It is saved to location.
-                    if (syncToCloud) {
-                        ParseQuery<ParseObject> query = ParseQuery.getQuery("Note");
-                        query.whereEqualTo("user", user);
-                        query.whereEqualTo("location", note.location);
-                        query.orderByDescending("updatedAt");
-                        query.findInBackground(new FindCallback<ParseObject>() {
-                            public void done(final List<ParseObject> objects, ParseException e) {
-                                if (e == null) {
-                                    // Results were successfully found.
-                                    if (objects.size() >= 1) {
-                                        objects.get(0).put("name", note.name);
-                                        objects.get(0).put("content", note.content);
-                                        objects.get(0).put("noteItems", note.noteItems);
-                                        if (note.lastEdit != null) objects.get(0).put("lastEdit", note.lastEdit);
-                                        else objects.get(0).put("lastEdit", JSONObject.NULL);
-                                        objects.get(0).saveEventually(new SaveCallback() {
-                                            @Override
-                                            public void done(ParseException e) {
-                                                if (e != null) {
-                                                    if (e.getCode() == 209) {
-                                                        SessionErrorHandler.handleParseException(e, context);
+                        notes = null;
+                        getNote(context, 0); // force a reinitialization here
+                        final ParseUser user = ParseUser.getCurrentUser();
+                        if (user == null) return;
+                        Calendar calendar = Calendar.getInstance();
+                        calendar.setTimeZone(TimeZone.getTimeZone("UTC"));
+                        setNoteDate(context, new Date(calendar.getTimeInMillis()));
+                        // Save note to Parse Cloud. It is saved to location.
+                        if (syncToCloud) {
+                            ParseQuery<ParseObject> query = ParseQuery.getQuery("Note");
+                            query.whereEqualTo("user", user);
+                            query.whereEqualTo("location", note.location);
+                            query.orderByDescending("updatedAt");
+                            query.findInBackground(new FindCallback<ParseObject>() {
+                                public void done(final List<ParseObject> objects, ParseException e) {
+                                    if (e == null) {
+                                        // Results were successfully found.
+                                        if (objects.size() >= 1) {
+                                            objects.get(0).put("name", note.name);
+                                            objects.get(0).put("content", note.content);
+                                            objects.get(0).put("noteItems", note.noteItems);
+                                            if (note.lastEdit != null) objects.get(0).put("lastEdit", note.lastEdit);
+                                            else objects.get(0).put("lastEdit", JSONObject.NULL);
+                                            objects.get(0).saveEventually(new SaveCallback() {
+                                                @Override
+                                                public void done(ParseException e) {
+                                                    if (e != null) {
+                                                        if (e.getCode() == 209) {
+                                                            SessionErrorHandler.handleParseException(e, context);
+                                                        }
                                                     }
                                                 }
+                                            });
+                                            for (int i = 1; i < objects.size(); i++) {
+                                                objects.get(i).deleteEventually();
                                             }
-                                        });
-                                        for (int i = 1; i < objects.size(); i++) {
-                                            objects.get(i).deleteEventually();
+
+                                        } else {
+                                            // The query was successful, but no results were found.
+                                            ParseObject note_parse = new ParseObject("Note");
+                                            note_parse.put("name", note.name);
+                                            note_parse.put("content", note.content);
+                                            note_parse.put("location", note.location);
+                                            note_parse.put("noteItems", note.noteItems);
+                                            if (note.lastEdit != null) note_parse.put("lastEdit", note.lastEdit);
+                                            else note_parse.put("lastEdit", JSONObject.NULL);
+                                            note_parse.put("user", user);
+                                            note_parse.saveEventually(new SaveCallback() {
+                                                @Override
+                                                public void done(ParseException e) {
+                                                    if (e != null) {
+                                                        if (e.getCode() == 209) {
+                                                            SessionErrorHandler.handleParseException(e, context);
+                                                        }
+                                                    }
+                                                }
+                                            });
                                         }
-
                                     } else {
-                                        // The query was successful, but no results were found.
-                                        ParseObject note_parse = new ParseObject("Note");
-                                        note_parse.put("name", note.name);
-                                        note_parse.put("content", note.content);
-                                        note_parse.put("location", note.location);
-                                        note_parse.put("noteItems", note.noteItems);
-                                        if (note.lastEdit != null) note_parse.put("lastEdit", note.lastEdit);
-                                        else note_parse.put("lastEdit", JSONObject.NULL);
-                                        note_parse.put("user", user);
-                                        note_parse.saveEventually(new SaveCallback() {
-                                            @Override
-                                            public void done(ParseException e) {
-                                                if (e != null) {
-                                                    if (e.getCode() == 209) {
-                                                        SessionErrorHandler.handleParseException(e, context);
+                                        if (e.getCode() == 209) {
+                                            SessionErrorHandler.handleParseException(e, context);
+                                        } else {
+                                            // The network was inaccessible, most likely
+                                            ParseObject note_parse = new ParseObject("Note");
+                                            note_parse.put("name", note.name);
+                                            note_parse.put("content", note.content);
+                                            note_parse.put("location", note.location);
+                                            note_parse.put("noteItems", note.noteItems);
+                                            if (note.lastEdit != null) note_parse.put("lastEdit", note.lastEdit);
+                                            else note_parse.put("lastEdit", JSONObject.NULL);
+                                            note_parse.put("user", user);
+                                            note_parse.saveEventually(new SaveCallback() {
+                                                @Override
+                                                public void done(ParseException e) {
+                                                    if (e != null) {
+                                                        if (e.getCode() == 209) {
+                                                            SessionErrorHandler.handleParseException(e, context);
+                                                        }
                                                     }
                                                 }
-                                            }
-                                        });
-                                    }
-                                } else {
-                                    if (e.getCode() == 209) {
-                                        SessionErrorHandler.handleParseException(e, context);
-                                    } else {
-                                        // The network was inaccessible, most likely
-                                        ParseObject note_parse = new ParseObject("Note");
-                                        note_parse.put("name", note.name);
-                                        note_parse.put("content", note.content);
-                                        note_parse.put("location", note.location);
-                                        note_parse.put("noteItems", note.noteItems);
-                                        if (note.lastEdit != null) note_parse.put("lastEdit", note.lastEdit);
-                                        else note_parse.put("lastEdit", JSONObject.NULL);
-                                        note_parse.put("user", user);
-                                        note_parse.saveEventually(new SaveCallback() {
-                                            @Override
-                                            public void done(ParseException e) {
-                                                if (e != null) {
-                                                    if (e.getCode() == 209) {
-                                                        SessionErrorHandler.handleParseException(e, context);
-                                                    }
-                                                }
-                                            }
-                                        });
+                                            });
+                                        }
                                     }
                                 }
-                            }
-                        });
+                            });
+                        }
+                    } catch (Exception e) {
+                        Log.e("saveNote", "" + e.getMessage());
                     }
-                } catch (Exception e) {
-                    Log.e("saveNote", "" + e.getMessage());
                 }
             }
         });
@@ -656,6 +660,7 @@ public class DataStore {
             FileInputStream fin = context.openFileInput("birthdayNotesFile");
             ObjectInputStream ois = new ObjectInputStream(fin);
             ArrayList<String> bdayNoteStrings = (ArrayList<String>) ois.readObject();
+            ois.close();
             return bdayNoteStrings.size();
         } catch (Exception ex) {
             Log.e("DataStore", "Error at retrieving the number of birthday notes:");
@@ -670,6 +675,7 @@ public class DataStore {
             FileInputStream fin = context.openFileInput("birthdayNotesFile");
             ObjectInputStream ois = new ObjectInputStream(fin);
             ArrayList<String> bdayNoteStrings = (ArrayList<String>) ois.readObject();
+            ois.close();
             return SimpleNote.fromJson(new JSONObject(bdayNoteStrings.get(position)));
         } catch (Exception ex) {
             Log.i("loadBirthdayNote", "" + ex.getMessage());
@@ -760,6 +766,7 @@ public class DataStore {
                     FileInputStream fin = context.openFileInput("birthdayNotesFile");
                     ObjectInputStream ois = new ObjectInputStream(fin);
                     bdayNoteStrings = (ArrayList<String>) ois.readObject();
+                    ois.close();
                 } catch (Exception ex) {
                     Log.e("saveBirthdayNote", "" + ex.getMessage());
                     bdayNoteStrings = new ArrayList<>();
@@ -875,6 +882,7 @@ public class DataStore {
             FileInputStream fin = context.openFileInput("birthdayNotesFile");
             ObjectInputStream ois = new ObjectInputStream(fin);
             bdayNoteStrings = (ArrayList<String>) ois.readObject();
+            ois.close();
         } catch (Exception ex) {
             Log.e("saveBirthdayNote", "" + ex.getMessage());
             bdayNoteStrings = new ArrayList<>();
@@ -1082,8 +1090,10 @@ public class DataStore {
                         if (e == null) {
                             Log.i("User", "username is " + parseObject.get("username"));
 
-                            int[] yearColorArray = new int[90];
-                            int[][] weekColorArray = new int[90][53];
+                            // Start from this device's colours, so a list the account lacks, or the
+                            // part of it that is missing, keeps them instead of zeros.
+                            int[] yearColorArray = DataStore.loadYearColors(context);
+                            int[][] weekColorArray = DataStore.loadWeekColors(context);
                             try {
                                 List<Integer> loadedYearColorList = parseObject.getList("yearColorsArray");
                                 for (int i = 0; i < 90; i++) {
@@ -1495,7 +1505,7 @@ public class DataStore {
     public static void subscribeToMailingList(Context context, String name, String email) {
         String cc = name + "<" + email +">";
         AsyncHttpClient client = new AsyncHttpClient();
-        client.setBasicAuth("api", "MAILGUN_API_KEY_PLACEHOLDER");
+        client.setBasicAuth("api", context.getString(R.string.mailing_list_api_key));
         RequestParams params = new RequestParams();
         params.add("address", email);
         params.put("subscribed", Boolean.valueOf(true));

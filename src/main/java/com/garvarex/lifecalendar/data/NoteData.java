@@ -3,6 +3,7 @@ package com.garvarex.lifecalendar.data;
 import android.util.Log;
 
 import java.text.DateFormat;
+import java.text.ParsePosition;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -58,9 +59,10 @@ public class NoteData implements java.io.Serializable {
         try {
             Date lastEdit = null;
             // JSONObject.NULL written by toJson reads back as the text "null". A missing key
-            // throws and gives the fallback note.
+            // throws and gives the fallback note. A date written under another device language
+            // doesn't parse and is left null; the rest of the note is kept.
             if (!(json.getString("lastEdit").equals("null"))) {
-                lastEdit = DateFormat.getDateInstance().parse(json.getString("lastEdit"));
+                lastEdit = DateFormat.getDateInstance().parse(json.getString("lastEdit"), new ParsePosition(0));
             }
 
             // JSON without noteItems still loads, with an empty list.

@@ -18,7 +18,7 @@ public class SimpleNote {
     public JSONObject toJson() {
         JSONObject json = new JSONObject();
         try {
-            // A null field leaves its key out, and fromJson then falls back to an empty note.
+            // A null field leaves its key out, and fromJson then reads it as empty.
             json.put("name", name);
             json.put("content", content);
         } catch(Exception e) {
@@ -31,9 +31,8 @@ public class SimpleNote {
     public static SimpleNote fromJson(JSONObject json){
         SimpleNote note;
         try {
-            // A missing key gives an empty note instead of an exception, so a failed parse looks
-            // the same as a blank note.
-            note = new SimpleNote(json.getString("name"), json.getString("content"));
+            // A missing key reads as empty and the other field is kept.
+            note = new SimpleNote(json.optString("name"), json.optString("content"));
         } catch (Exception e) {
             note = new SimpleNote("", "");
         }

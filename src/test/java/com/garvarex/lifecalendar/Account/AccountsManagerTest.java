@@ -42,6 +42,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -224,11 +225,14 @@ public class AccountsManagerTest {
         String id = ParseUser.getCurrentUser().getObjectId();
         putCloudData(ParseUser.getCurrentUser());
 
+        // A picture of an earlier account's note is still on this device.
+        DataStore.saveNoteItem(context, "earlier", new ByteArrayInputStream(new byte[] {1}), ".jpg");
         AccountsManager screen = open();
         TestSupport.clickButton(screen, button);
         assertEquals(MainActivity.class.getName(), started(screen).getComponent().getClassName());
         assertEquals(id, ParseUser.getCurrentUser().getObjectId());
         assertCloudDataArrived(context);
+        assertFalse(DataStore.noteItemExists(context, "earlier", ".jpg"));
     }
 
     @Test

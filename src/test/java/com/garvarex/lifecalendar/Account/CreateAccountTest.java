@@ -107,12 +107,14 @@ public class CreateAccountTest {
     }
 
     @Test
-    public void usedAddressGivesAccountExists() throws Exception {
+    public void usedAddressGivesAccountExistsAndKeepsLocalData() throws Exception {
         String email = TestSupport.signUp(1, 2, 1990).getEmail();
         TestSupport.forgetUser();
+        DataStore.saveNote(context, new NoteData("Before", "", 3, null));
         CreateAccount form = submit(email, "pw-1", "pw-1");
         assertEquals("Account Exists", dialogTitle());
         assertNull(shadowOf(form).getNextStartedActivity());
         assertNull(list.member(email));
+        assertEquals("Before", DataStore.getNote(context, 3).name);
     }
 }

@@ -94,6 +94,23 @@ public class CloudSyncTest {
     }
 
     @Test
+    public void anAccountWithoutColoursKeepsAndUploadsThoseOfThisDevice() throws Exception {
+        DataStore.setWeekColor(context, 30, 12, 7);
+        waitFor("the colour saved", () -> DataStore.loadWeekColors(context)[30][12] == 7);
+        ParseUser user = TestSupport.signUp(3, 4, 1990);
+        DataStore.syncFromCloud(context, 0);
+        waitFor("the colours uploaded", () -> masterCall("GET", "users/" + user.getObjectId(), null).has("weekColorsArray"));
+        assertEquals(7, masterCall("GET", "users/" + user.getObjectId(), null).getJSONArray("weekColorsArray").getInt(30 * 53 + 12));
+        assertEquals(7, DataStore.loadWeekColors(context)[30][12]);
+    }
+
+    @Test
+    public void notesSavedTogetherInTheBackgroundAreAllKept() {
+        for (int i = 0; i < 20; i++) DataStore.saveNoteInBackground(context, new NoteData("Week " + i, "", i, null), false);
+        waitFor("all 20 notes", () -> DataStore.loadNotes(context).size() == 20);
+    }
+
+    @Test
     public void logInSyncFillsAFreshInstallAndLogOutKeepsItInTheVault() throws Exception {
         ParseUser user = TestSupport.signUp(3, 4, 1990);
         ParseObject note = saved("Note", user, 60, "Wedding");

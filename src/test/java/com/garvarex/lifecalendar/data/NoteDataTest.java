@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -33,6 +34,17 @@ public class NoteDataTest {
         assertNull(noDate.lastEdit);
         NoteData noItems = NoteData.fromJson(new JSONObject("{\"name\":\"a\",\"content\":\"b\",\"location\":3,\"lastEdit\":null}"));
         assertEquals(0, noItems.noteItems.size());
+        // A date saved under another device language no longer parses; the note keeps the rest.
+        JSONObject english = new NoteData("a", "b", 3, new Date()).toJson();
+        Locale language = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            NoteData otherLanguage = NoteData.fromJson(english);
+            assertEquals("a", otherLanguage.name);
+            assertEquals(3, otherLanguage.location);
+        } finally {
+            Locale.setDefault(language);
+        }
         NoteData broken = NoteData.fromJson(new JSONObject("{\"name\":\"a\"}"));
         assertEquals(-1, broken.location);
         assertEquals("", broken.name);
@@ -45,6 +57,6 @@ public class NoteDataTest {
         assertEquals("A book", back.content);
         SimpleNote empty = SimpleNote.fromJson(new SimpleNote(null, "x").toJson());
         assertEquals("", empty.name);
-        assertEquals("", empty.content);
+        assertEquals("x", empty.content);
     }
 }
