@@ -607,7 +607,12 @@ public class AccountDashboard extends BaseActivity {
                         alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(AccountDashboard.this, R.color.primaryColor));
                     }
                 } else {
-                    showToast("Something went wrong... Please try again.");
+                    progressDialog.dismiss();
+                    if (e.getCode() == 209) {
+                        SessionErrorHandler.handleParseException(e, AccountDashboard.this);
+                    } else {
+                        showToast("Something went wrong... Please try again.");
+                    }
                 }
             }
         });

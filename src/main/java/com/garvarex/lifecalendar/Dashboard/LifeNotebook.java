@@ -598,6 +598,7 @@ public class LifeNotebook extends BaseActivity {
                 }
                 // getBytes uses the platform default charset, which is UTF-8 on Android.
                 outputStream.write(notebookContent.getBytes());
+                outputStream.close();
             } catch (Exception e) {
                 Log.e("LifeNotebook", "Error generating local Life Notebook:");
                 Log.e("LifeNotebook", e.getMessage());
@@ -617,7 +618,7 @@ public class LifeNotebook extends BaseActivity {
             if (notebookType == 0) {
                 saveLocalNotebook(noteSelection);
                 com.crashlytics.android.answers.Answers.getInstance().logCustom(new CustomEvent("Generate Notebook")
-                        .putCustomAttribute("Status", "Success")
+                        .putCustomAttribute("Status", localError || noNotesFound ? "Failed" : "Success")
                         .putCustomAttribute("Type", notebookType));
                 result = "OK";
             }
@@ -686,11 +687,14 @@ public class LifeNotebook extends BaseActivity {
                         outputStream.close();
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
+                        serverError = true;
                     } catch (IOException e) {
                         e.printStackTrace();
+                        serverError = true;
                     }
                 } catch (Exception e) {
                     Log.e("HttpURLConnection", e.toString());
+                    serverError = true;
                 } finally {
                     connection.disconnect();
                 }

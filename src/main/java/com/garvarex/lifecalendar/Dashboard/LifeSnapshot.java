@@ -344,15 +344,18 @@ public class LifeSnapshot extends BaseActivity {
                     FileInputStream fis = openFileInput("yearColorsArray");
                     ObjectInputStream ois = new ObjectInputStream(fis);
                     data = (int[]) ois.readObject();
+                    ois.close();
                 } else if (snapshotType == 1) {
                     FileInputStream fis = openFileInput("weekColorsArray");
                     ObjectInputStream ois = new ObjectInputStream(fis);
                     int[][] week = (int[][]) ois.readObject();
+                    ois.close();
                     data = week[yearNumber];
                 } else {
                     FileInputStream fis = openFileInput("weekColorsArray");
                     ObjectInputStream ois = new ObjectInputStream(fis);
                     int[][] week = (int[][]) ois.readObject();
+                    ois.close();
                     // Flattens 90 years of 53 weeks row by row: year i, week j goes to i * 53 + j,
                     // so year 2, week 5 lands at 111 and the array holds 4770 entries. The stored
                     // array needs at least 90 rows of 53 entries, or the copy throws and the
@@ -391,7 +394,7 @@ public class LifeSnapshot extends BaseActivity {
                     // Set before the error body is read, so the error toast still shows if that
                     // read throws.
                     hasError = true;
-                    inputStream = connection.getInputStream();
+                    inputStream = connection.getErrorStream();
                     InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
                     BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
                     result = bufferedReader.readLine();
@@ -403,8 +406,8 @@ public class LifeSnapshot extends BaseActivity {
                             .putCustomAttribute("Error", result));
                 }
             } catch (Exception e) {
-                // An exception is only logged. hasError stays false, so onSnapshotFinished decides
-                // the outcome from snapshotBitmap alone.
+                // Reported as an error, so a bitmap from an earlier run is not saved again.
+                hasError = true;
                 Log.e("GenerateSnapshot", "Exception: " + e.getMessage());
             } finally {
                 connection.disconnect();

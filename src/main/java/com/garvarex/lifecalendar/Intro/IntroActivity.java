@@ -80,6 +80,7 @@ public class IntroActivity extends AppCompatActivity {
 
         if (savedInstanceState != null) {
             counter = savedInstanceState.getInt("counter");
+            introCounter = savedInstanceState.getInt("introCounter");
             birthDay = savedInstanceState.getInt("birthDay");
             birthMonth = savedInstanceState.getInt("birthMonth");
             birthYear = savedInstanceState.getInt("birthYear");
@@ -127,6 +128,7 @@ public class IntroActivity extends AppCompatActivity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putInt("counter", counter);
+        outState.putInt("introCounter", introCounter);
         outState.putInt("age", age);
         outState.putInt("birthYear", birthYear);
         outState.putInt("birthMonth", birthMonth);
@@ -329,10 +331,12 @@ public class IntroActivity extends AppCompatActivity {
             ((IntroActivity) getActivity()).computeAge();
 
             ((IntroActivity) getActivity()).refreshBirthdayText();
+            // Cleared before advancing, so the drag that advanceCounter starts keeps its guard
+            // until it ends.
+            ((IntroActivity) getActivity()).animating = false;
             ((IntroActivity) getActivity()).advanceCounter();
 
             ((IntroActivity) getActivity()).datePickerShowing = false;
-            ((IntroActivity) getActivity()).animating = false;
 
         }
     }

@@ -155,6 +155,14 @@ public class ImageItemViewer extends AppCompatActivity implements uk.co.senab.ph
 	}
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("yearNo", yearNo);
+        outState.putInt("weekNo", weekNo);
+        outState.putString("noteName", noteName);
+    }
+
+    @Override
     public void onViewTap(View view, float x, float y) {
         toggleControls();
     }

@@ -254,11 +254,11 @@ public class WeekNote extends BaseActivity {
 
         @Override
         public Fragment getItem(int i) {
-            weekNo = i;
             // A new fragment is built on every call, with weekNo and yearNo set on its fields
-            // before it is returned.
+            // before it is returned. The pager also builds the pages beside the current one, so
+            // the screen's own weekNo is left to onPageSelected.
             WeekFragment frag = new WeekFragment();
-            frag.weekNo = weekNo;
+            frag.weekNo = i;
             frag.yearNo = yearNo;
             currentFragment = frag;
             return frag;

@@ -294,9 +294,8 @@ public class WeeksViewFragment extends Fragment {
 
     public int dpToPx(int dp) {
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-        // Integer division: densityDpi 420 gives 420 / 160 = 2, so 40 dp becomes 80 px; any
-        // density below 160 gives 0.
-        int px = dp * (displayMetrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT);       
+        // Multiplied before dividing: densityDpi 420 turns 40 dp into 105 px, and 120 turns it into 30.
+        int px = dp * displayMetrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT;
         return px;
     }
 

@@ -194,6 +194,21 @@ public class AccountDashboardTest {
     }
 
     @Test
+    public void anEndedSessionWhileCheckingTheNewEmailLeadsToSignIn() throws Exception {
+        user.put("noPassword", true);
+        user.save();
+        open();
+        String where = java.net.URLEncoder.encode("{\"sessionToken\":\"" + user.getSessionToken() + "\"}", "UTF-8");
+        TestSupport.masterCall("DELETE", "sessions/" + TestSupport.masterCall("GET", "sessions?where=" + where, null)
+                .getJSONArray("results").getJSONObject(0).getString("objectId"), null);
+        click(list(R.id.account_listview), 2);
+        enter(TestSupport.newEmail());
+        waitFor("the sign-in screen", () -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(AccountsManager.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void birthDatePickerSavesLocallyAndOnTheUser() throws Exception {
         open();
         click(list(R.id.account_listview), 3);

@@ -1,6 +1,7 @@
 package com.garvarex.lifecalendar.Dashboard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -168,6 +169,14 @@ public class LifeNotebookTest {
                 String text = new PDFTextStripper().getText(pdf);
                 assertTrue(text, text.matches("(?s)Our Book\\s+Week 5\\s+Quiet week\\s+Trip\\s+Went north\\s*"));
             }
+
+            // With the server gone, the next export fails and the earlier PDF is not shared again.
+            server.stop(0);
+            ShadowToast.reset();
+            click(activity);
+            TestSupport.waitFor("a toast", () -> ShadowToast.getLatestToast() != null);
+            assertEquals("Something went wrong... Please try again.", ShadowToast.getTextOfLatestToast());
+            assertNull(shadowOf(activity).getNextStartedActivity());
         } finally {
             server.stop(0);
         }

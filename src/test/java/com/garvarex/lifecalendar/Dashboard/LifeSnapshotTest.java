@@ -106,6 +106,13 @@ public class LifeSnapshotTest {
             assertEquals(0xFF4CAF50, png.getPixel(cell(0), cell(0)));
             assertEquals(0xFFF06292, png.getPixel(cell(52), cell(0)));
             assertEquals(0xFFE0E0E0, png.getPixel(cell(1), cell(0)));
+
+            // The renderer is gone for the next try: that is a failure, not the last image saved again.
+            server.stop(0);
+            ShadowToast.reset();
+            click(activity);
+            TestSupport.waitFor("a toast", () -> ShadowToast.getLatestToast() != null);
+            assertEquals(FAILED, ShadowToast.getTextOfLatestToast());
         } finally {
             server.stop(0);
         }

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -123,8 +124,10 @@ public class IntroActivityTest {
     public void aLaterStartResumesAtTheSavedStep() throws Exception {
         newAccount(12);
         DataStore.saveBirthDate(context, 15, 3, 1990);
-        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
-        assertNotNull(intro.pagerAdapter.getItem(0).getView().findViewById(R.id.gridview));
+        ActivityController<IntroActivity> screen = Robolectric.buildActivity(IntroActivity.class).setup();
+        assertNotNull(screen.get().pagerAdapter.getItem(0).getView().findViewById(R.id.gridview));
+        // Rotated there: the pages still start at the saved step.
+        IntroActivity intro = screen.recreate().get();
         assertTrue(intro.skipMenuItem.isVisible());
 
         next(intro);

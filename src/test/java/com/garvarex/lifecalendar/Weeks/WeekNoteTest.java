@@ -159,7 +159,8 @@ public class WeekNoteTest {
         assertEquals(1, open.getIntExtra("yearNo", -1));
         assertEquals(3, open.getIntExtra("weekNo", -1));
 
-        ImageItemViewer viewer = Robolectric.buildActivity(ImageItemViewer.class, open).setup().get();
+        // Recreated at once, as after a rotation.
+        ImageItemViewer viewer = Robolectric.buildActivity(ImageItemViewer.class, open).setup().recreate().get();
         assertEquals("Week 4 Note", viewer.getSupportActionBar().getTitle().toString());
         View image = viewer.findViewById(R.id.fullscreen_content);
         assertNotNull(((ImageView) image).getDrawable());

@@ -101,6 +101,13 @@ public class WeeksViewTest {
     }
 
     @Test
+    @Config(qualifiers = "ldpi")
+    public void theGridsMarginsScaleOnALowDensityScreen() {
+        WeeksView view = open(context, 5);
+        assertEquals(80 * 120 / 160, ((ViewGroup.MarginLayoutParams) view.findViewById(R.id.gridLinearLayout).getLayoutParams()).topMargin);
+    }
+
+    @Test
     public void weeksOfAYearOpenNotesTodayAndTheSnapshot() {
         DataStore.saveNote(context, new NoteData("Moved", "", 5 * 53 + 3, null));
         WeeksView view = open(context, 5);
