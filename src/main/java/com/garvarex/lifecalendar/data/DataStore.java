@@ -761,114 +761,117 @@ public class DataStore {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                ArrayList<String> bdayNoteStrings;
-                try {
-                    FileInputStream fin = context.openFileInput("birthdayNotesFile");
-                    ObjectInputStream ois = new ObjectInputStream(fin);
-                    bdayNoteStrings = (ArrayList<String>) ois.readObject();
-                    ois.close();
-                } catch (Exception ex) {
-                    Log.e("saveBirthdayNote", "" + ex.getMessage());
-                    bdayNoteStrings = new ArrayList<>();
-                }
-                try {
-                    if (position == -1 || position == bdayNoteStrings.size()) {
-                        bdayNoteStrings.add(note.toJson().toString());
-                    } else {
-                        bdayNoteStrings.set(position, note.toJson().toString());
+                // One save at a time, as for week notes: each rewrites the whole birthday notes file.
+                synchronized (DataStore.class) {
+                    ArrayList<String> bdayNoteStrings;
+                    try {
+                        FileInputStream fin = context.openFileInput("birthdayNotesFile");
+                        ObjectInputStream ois = new ObjectInputStream(fin);
+                        bdayNoteStrings = (ArrayList<String>) ois.readObject();
+                        ois.close();
+                    } catch (Exception ex) {
+                        Log.e("saveBirthdayNote", "" + ex.getMessage());
+                        bdayNoteStrings = new ArrayList<>();
                     }
-                    //Save locally
-                    FileOutputStream fos = context.openFileOutput("birthdayNotesFile", Context.MODE_PRIVATE);
-                    ObjectOutputStream oos = new ObjectOutputStream(fos);
-                    oos.writeObject(bdayNoteStrings);
-                    oos.close();
-                    fos.close();
-                    // Set last updated birthday note date.
-                    Calendar calendar = Calendar.getInstance();
-                    calendar.setTimeZone(TimeZone.getTimeZone("UTC"));
-                    setBirthdayNoteDate(context, new Date(calendar.getTimeInMillis()));
-                    //Save to Parse Cloud
-                    final ParseUser user = ParseUser.getCurrentUser();
-                    if (user == null || !syncToParse) return;
-                    if (position == -1) {
-                        ParseObject note_parse = new ParseObject("BirthdayNote");
-                        note_parse.put("name", note.name);
-                        note_parse.put("content", note.content);
-                        //the position of the new note we just saved locally is the size-1
-                        note_parse.put("location", bdayNoteStrings.size() - 1);
-                        note_parse.put("user", user);
-                        note_parse.saveEventually(new SaveCallback() {
-                            @Override
-                            public void done(ParseException e) {
-                                if (e != null) {
-                                    if (e.getCode() == 209) {
-                                        SessionErrorHandler.handleParseException(e, context);
+                    try {
+                        if (position == -1 || position == bdayNoteStrings.size()) {
+                            bdayNoteStrings.add(note.toJson().toString());
+                        } else {
+                            bdayNoteStrings.set(position, note.toJson().toString());
+                        }
+                        //Save locally
+                        FileOutputStream fos = context.openFileOutput("birthdayNotesFile", Context.MODE_PRIVATE);
+                        ObjectOutputStream oos = new ObjectOutputStream(fos);
+                        oos.writeObject(bdayNoteStrings);
+                        oos.close();
+                        fos.close();
+                        // Set last updated birthday note date.
+                        Calendar calendar = Calendar.getInstance();
+                        calendar.setTimeZone(TimeZone.getTimeZone("UTC"));
+                        setBirthdayNoteDate(context, new Date(calendar.getTimeInMillis()));
+                        //Save to Parse Cloud
+                        final ParseUser user = ParseUser.getCurrentUser();
+                        if (user == null || !syncToParse) return;
+                        if (position == -1) {
+                            ParseObject note_parse = new ParseObject("BirthdayNote");
+                            note_parse.put("name", note.name);
+                            note_parse.put("content", note.content);
+                            //the position of the new note we just saved locally is the size-1
+                            note_parse.put("location", bdayNoteStrings.size() - 1);
+                            note_parse.put("user", user);
+                            note_parse.saveEventually(new SaveCallback() {
+                                @Override
+                                public void done(ParseException e) {
+                                    if (e != null) {
+                                        if (e.getCode() == 209) {
+                                            SessionErrorHandler.handleParseException(e, context);
+                                        }
                                     }
                                 }
-                            }
-                        });
-                    } else {
-                        ParseQuery<ParseObject> query = ParseQuery.getQuery("BirthdayNote");
-                        query.whereEqualTo("user", user);
-                        query.whereEqualTo("location", position);
-                        query.orderByDescending("updatedAt");
-                        query.findInBackground(new FindCallback<ParseObject>() {
-                            public void done(final List<ParseObject> objects, ParseException e) {
-                                if (e == null) {
-                                    //Query was successful
-                                    if (objects.size() >= 1) {
-                                        objects.get(0).put("name", note.name);
-                                        objects.get(0).put("content", note.content);
-                                        objects.get(0).saveEventually(new SaveCallback() {
-                                            @Override
-                                            public void done(ParseException e) {
-                                                if (e != null) {
-                                                    if (e.getCode() == 209) {
-                                                        SessionErrorHandler.handleParseException(e, context);
+                            });
+                        } else {
+                            ParseQuery<ParseObject> query = ParseQuery.getQuery("BirthdayNote");
+                            query.whereEqualTo("user", user);
+                            query.whereEqualTo("location", position);
+                            query.orderByDescending("updatedAt");
+                            query.findInBackground(new FindCallback<ParseObject>() {
+                                public void done(final List<ParseObject> objects, ParseException e) {
+                                    if (e == null) {
+                                        //Query was successful
+                                        if (objects.size() >= 1) {
+                                            objects.get(0).put("name", note.name);
+                                            objects.get(0).put("content", note.content);
+                                            objects.get(0).saveEventually(new SaveCallback() {
+                                                @Override
+                                                public void done(ParseException e) {
+                                                    if (e != null) {
+                                                        if (e.getCode() == 209) {
+                                                            SessionErrorHandler.handleParseException(e, context);
+                                                        }
                                                     }
                                                 }
+                                            });
+                                            for (int i = 1; i < objects.size(); i++) {
+                                                objects.get(i).deleteEventually();
                                             }
-                                        });
-                                        for (int i = 1; i < objects.size(); i++) {
-                                            objects.get(i).deleteEventually();
+                                        } else {
+                                            // The query was successful, but no results were found.
+                                            ParseObject note_parse = new ParseObject("BirthdayNote");
+                                            note_parse.put("name", note.name);
+                                            note_parse.put("content", note.content);
+                                            note_parse.put("location", position);
+                                            note_parse.put("user", user);
+                                            note_parse.saveEventually(new SaveCallback() {
+                                                @Override
+                                                public void done(ParseException e) {
+                                                    if (e != null) {
+                                                        if (e.getCode() == 209) {
+                                                            SessionErrorHandler.handleParseException(e, context);
+                                                        }
+                                                    }
+                                                }
+                                            });
                                         }
                                     } else {
-                                        // The query was successful, but no results were found.
-                                        ParseObject note_parse = new ParseObject("BirthdayNote");
-                                        note_parse.put("name", note.name);
-                                        note_parse.put("content", note.content);
-                                        note_parse.put("location", position);
-                                        note_parse.put("user", user);
-                                        note_parse.saveEventually(new SaveCallback() {
-                                            @Override
-                                            public void done(ParseException e) {
-                                                if (e != null) {
-                                                    if (e.getCode() == 209) {
-                                                        SessionErrorHandler.handleParseException(e, context);
-                                                    }
-                                                }
-                                            }
-                                        });
-                                    }
-                                } else {
-                                    if (e.getCode() == 209) {
-                                        SessionErrorHandler.handleParseException(e, context);
-                                    } else {
-                                        // The network was inaccessible, most likely
-                                        ParseObject note_parse = new ParseObject("BirthdayNote");
-                                        note_parse.put("name", note.name);
-                                        note_parse.put("content", note.content);
-                                        note_parse.put("location", position);
-                                        note_parse.put("user", user);
-                                        note_parse.saveEventually();
-                                    }
+                                        if (e.getCode() == 209) {
+                                            SessionErrorHandler.handleParseException(e, context);
+                                        } else {
+                                            // The network was inaccessible, most likely
+                                            ParseObject note_parse = new ParseObject("BirthdayNote");
+                                            note_parse.put("name", note.name);
+                                            note_parse.put("content", note.content);
+                                            note_parse.put("location", position);
+                                            note_parse.put("user", user);
+                                            note_parse.saveEventually();
+                                        }
 
+                                    }
                                 }
-                            }
-                        });
+                            });
+                        }
+                    } catch (Exception ex) {
+                        Log.e("saveBirthdayNote", "" + ex.getMessage());
                     }
-                } catch (Exception ex) {
-                    Log.e("saveBirthdayNote", "" + ex.getMessage());
                 }
             }
         });
@@ -876,7 +879,7 @@ public class DataStore {
         thread.start();
     }
 
-    public static void saveBirthdayNote(final Context context, final SimpleNote note, final int position, final boolean syncToParse) {
+    public static synchronized void saveBirthdayNote(final Context context, final SimpleNote note, final int position, final boolean syncToParse) {
         ArrayList<String> bdayNoteStrings;
         try {
             FileInputStream fin = context.openFileInput("birthdayNotesFile");

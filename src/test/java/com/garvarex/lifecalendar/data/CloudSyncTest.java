@@ -106,8 +106,12 @@ public class CloudSyncTest {
 
     @Test
     public void notesSavedTogetherInTheBackgroundAreAllKept() {
-        for (int i = 0; i < 20; i++) DataStore.saveNoteInBackground(context, new NoteData("Week " + i, "", i, null), false);
-        waitFor("all 20 notes", () -> DataStore.loadNotes(context).size() == 20);
+        for (int i = 0; i < 20; i++) {
+            DataStore.saveNoteInBackground(context, new NoteData("Week " + i, "", i, null), false);
+            DataStore.saveBirthdayNoteInBackground(context, new SimpleNote("Birthday " + i, ""), -1, false);
+        }
+        waitFor("all 20 notes and birthday notes", () -> DataStore.loadNotes(context).size() == 20
+                && DataStore.getBirthdayNoteCount(context) == 20);
     }
 
     @Test
