@@ -117,6 +117,13 @@ public final class TestSupport {
         }
     }
 
+    /** The server ends the user's session (as when it expires or is revoked). */
+    public static void endSession(ParseUser user) throws Exception {
+        String where = java.net.URLEncoder.encode("{\"sessionToken\":\"" + user.getSessionToken() + "\"}", "UTF-8");
+        masterCall("DELETE", "sessions/" + masterCall("GET", "sessions?where=" + where, null)
+                .getJSONArray("results").getJSONObject(0).getString("objectId"), null);
+    }
+
     /** Clicks the activity's button showing this string (for buttons the layout gives no id), then runs the main looper. */
     public static void clickButton(android.app.Activity activity, int textId) {
         java.util.ArrayList<android.view.View> found = new java.util.ArrayList<>();

@@ -198,9 +198,7 @@ public class AccountDashboardTest {
         user.put("noPassword", true);
         user.save();
         open();
-        String where = java.net.URLEncoder.encode("{\"sessionToken\":\"" + user.getSessionToken() + "\"}", "UTF-8");
-        TestSupport.masterCall("DELETE", "sessions/" + TestSupport.masterCall("GET", "sessions?where=" + where, null)
-                .getJSONArray("results").getJSONObject(0).getString("objectId"), null);
+        TestSupport.endSession(user);
         click(list(R.id.account_listview), 2);
         enter(TestSupport.newEmail());
         waitFor("the sign-in screen", () -> shadowOf(activity).peekNextStartedActivity() != null);

@@ -1,6 +1,5 @@
 package com.garvarex.lifecalendar.HelperClasses;
 
-import static com.garvarex.lifecalendar.TestSupport.masterCall;
 import static com.garvarex.lifecalendar.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -21,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.URLEncoder;
 
 @RunWith(RobolectricTestRunner.class)
 public class SessionErrorHandlerTest {
@@ -30,11 +28,7 @@ public class SessionErrorHandlerTest {
     public void expiredSessionLeadsToTheSignInScreen() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ParseUser user = TestSupport.signUp(3, 4, 1990);
-        // The server ends the session (as when it expires or is revoked).
-        String where = URLEncoder.encode("{\"sessionToken\":\"" + user.getSessionToken() + "\"}", "UTF-8");
-        String session = masterCall("GET", "sessions?where=" + where, null).getJSONArray("results")
-                .getJSONObject(0).getString("objectId");
-        masterCall("DELETE", "sessions/" + session, null);
+        TestSupport.endSession(user);
 
         DataStore.saveNoteInBackground(app, new NoteData("Trip", "", 3, null), true);
         waitFor("the sign-in screen", () -> shadowOf(app).peekNextStartedActivity() != null);
