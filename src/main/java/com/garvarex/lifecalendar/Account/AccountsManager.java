@@ -80,7 +80,7 @@ public class AccountsManager extends AppCompatActivity {
             overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
         }
 
-        SharedPreferences settings = getSharedPreferences("settings", 0);
+        SharedPreferences settings = getSharedPreferences("settings", Context.MODE_PRIVATE);
 
         // newInstall is true only when no login has ever written "intro" to these settings.
         if (settings.contains("intro")) {
@@ -175,7 +175,7 @@ public class AccountsManager extends AppCompatActivity {
                                 // written whether or not this save has reached the server yet.
                                 user.saveEventually();
 
-                                SharedPreferences settings = AccountsManager.this.getSharedPreferences("settings", 0);
+                                SharedPreferences settings = AccountsManager.this.getSharedPreferences("settings", Context.MODE_PRIVATE);
                                 SharedPreferences.Editor editor = settings.edit();
                                 editor.putBoolean("intro", true);
                                 editor.putInt("introCounter", 0);
@@ -253,7 +253,7 @@ public class AccountsManager extends AppCompatActivity {
                                     AlarmScheduler.setBirthdayAlarm(AccountsManager.this);
                                 }
 
-                                SharedPreferences settings = AccountsManager.this.getSharedPreferences("settings", 0);
+                                SharedPreferences settings = AccountsManager.this.getSharedPreferences("settings", Context.MODE_PRIVATE);
                                 SharedPreferences.Editor editor = settings.edit();
                                 // The intro state comes from the cloud account, so a returning
                                 // user does not see the intro again on this device.
@@ -392,7 +392,7 @@ public class AccountsManager extends AppCompatActivity {
 
                         user.saveEventually();
 
-                        SharedPreferences settings = AccountsManager.this.getSharedPreferences("settings", 0);
+                        SharedPreferences settings = AccountsManager.this.getSharedPreferences("settings", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = settings.edit();
                         editor.putBoolean("intro", true);
                         editor.putInt("introCounter", 0);
@@ -458,7 +458,7 @@ public class AccountsManager extends AppCompatActivity {
                             AlarmScheduler.setBirthdayAlarm(AccountsManager.this);
                         }
 
-                        SharedPreferences settings = AccountsManager.this.getSharedPreferences("settings", 0);
+                        SharedPreferences settings = AccountsManager.this.getSharedPreferences("settings", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = settings.edit();
                         editor.putBoolean("intro", user.getBoolean("intro"));
                         editor.putInt("introCounter", user.getInt("introCounter"));

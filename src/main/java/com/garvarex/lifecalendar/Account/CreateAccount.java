@@ -171,7 +171,7 @@ public class CreateAccount extends AppCompatActivity {
                                 DataStore.deleteColors(CreateAccount.this);
                                 DataStore.clearNoteItems(CreateAccount.this);
 
-                                SharedPreferences settings = CreateAccount.this.getSharedPreferences("settings", 0);
+                                SharedPreferences settings = CreateAccount.this.getSharedPreferences("settings", Context.MODE_PRIVATE);
                                 SharedPreferences.Editor editor = settings.edit();
                                 // The form has no name field, so the name is empty.
                                 DataStore.subscribeToMailingList(CreateAccount.this, "", emailField.getText().toString());
@@ -203,7 +203,7 @@ public class CreateAccount extends AppCompatActivity {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(CreateAccount.this);
                                 // Parse uses 202 for a taken username and 203 for a taken email.
                                 // Both mean this address already has an account.
-                                if ((e.getCode() == 202) || (e.getCode() == 203)) {
+                                if ((e.getCode() == ParseException.USERNAME_TAKEN) || (e.getCode() == ParseException.EMAIL_TAKEN)) {
                                     builder.setTitle("Account Exists");
                                     builder.setMessage("The email you entered has already been used. Please login instead.");
                                 } else {

@@ -320,7 +320,7 @@ public class AccountDashboard extends BaseActivity {
                 } else {
                     // Only code 209 gets handled. Any other fetch error is dropped without a
                     // message.
-                    if (e.getCode() == 209) {
+                    if (e.getCode() == ParseException.INVALID_SESSION_TOKEN) {
                         SessionErrorHandler.handleParseException(e, AccountDashboard.this);
                     }
                 }
@@ -379,7 +379,7 @@ public class AccountDashboard extends BaseActivity {
                             v3.setGravity(Gravity.CENTER);
                             toast.show();
                         } else {
-                            if (e.getCode() == 209) {
+                            if (e.getCode() == ParseException.INVALID_SESSION_TOKEN) {
                                 SessionErrorHandler.handleParseException(e, AccountDashboard.this);
                             } else {
                                 Log.e("AccountDashboard", "Verification error: " + e.getMessage());
@@ -456,7 +456,7 @@ public class AccountDashboard extends BaseActivity {
                             toast.cancel();
                         }
                         // For code 209 no toast is shown here.
-                        if(e.getCode() != 209) {
+                        if(e.getCode() != ParseException.INVALID_SESSION_TOKEN) {
                             toast =  Toast.makeText(AccountDashboard.this, "There was a problem with logging you out... Are you connected to the internet?", Toast.LENGTH_LONG);
                             TextView v3 = (TextView) ((ViewGroup) toast.getView()).getChildAt(0);
                             v3.setGravity(Gravity.CENTER);
@@ -503,7 +503,7 @@ public class AccountDashboard extends BaseActivity {
                     public void done(ParseException e) {
                         progressDialog.dismiss();
                         if(e != null) {
-                            if (e.getCode() == 209) {
+                            if (e.getCode() == ParseException.INVALID_SESSION_TOKEN) {
                                 SessionErrorHandler.handleParseException(e, AccountDashboard.this);
                             } else {
                                 showToast("Something went wrong... Please try again.");
@@ -579,10 +579,10 @@ public class AccountDashboard extends BaseActivity {
                                     alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(AccountDashboard.this, R.color.primaryColor));
                                     accountAdapter.notifyDataSetChanged();
                                 } else {
-                                    if (e.getCode() == 209) {
+                                    if (e.getCode() == ParseException.INVALID_SESSION_TOKEN) {
                                         SessionErrorHandler.handleParseException(e, AccountDashboard.this);
                                     } else {
-                                        if (e.getCode() == 125) {
+                                        if (e.getCode() == ParseException.INVALID_EMAIL_ADDRESS) {
                                             showToast("Please enter a valid email address.");
                                         } else {
                                             showToast("Something went wrong... Please try again.");
@@ -608,7 +608,7 @@ public class AccountDashboard extends BaseActivity {
                     }
                 } else {
                     progressDialog.dismiss();
-                    if (e.getCode() == 209) {
+                    if (e.getCode() == ParseException.INVALID_SESSION_TOKEN) {
                         SessionErrorHandler.handleParseException(e, AccountDashboard.this);
                     } else {
                         showToast("Something went wrong... Please try again.");
@@ -666,7 +666,7 @@ public class AccountDashboard extends BaseActivity {
                                 updateEmail(emailInput.getText().toString());
                             } else {
                                 progressDialog.dismiss();
-                                if (e.getCode() == 209) {
+                                if (e.getCode() == ParseException.INVALID_SESSION_TOKEN) {
                                     SessionErrorHandler.handleParseException(e, AccountDashboard.this);
                                 } else if (ParseUser.getCurrentUser() == null) {
                                     showToast("Something went wrong... Did you enter the correct password?");
@@ -810,7 +810,7 @@ public class AccountDashboard extends BaseActivity {
                                 }
                                 Log.i("Success", "An email was sent!");
                             } else {
-                                if (e.getCode() == 209) {
+                                if (e.getCode() == ParseException.INVALID_SESSION_TOKEN) {
                                     SessionErrorHandler.handleParseException(e, AccountDashboard.this);
                                 } else {
                                     Log.i("Failed", "No email was sent because " + e.getMessage());
@@ -863,9 +863,9 @@ public class AccountDashboard extends BaseActivity {
                     } else {
                         // Code 208 gets the already-linked message. Other codes, except 209, get
                         // the generic one.
-                        if (ex.getCode() == 208) {
+                        if (ex.getCode() == ParseException.ACCOUNT_ALREADY_LINKED) {
                             showToast("This Facebook account is already linked to another user...");
-                        } else if (ex.getCode() == 209) {
+                        } else if (ex.getCode() == ParseException.INVALID_SESSION_TOKEN) {
                             SessionErrorHandler.handleParseException(ex, AccountDashboard.this);
                             // Returns before logging, so a 209 is only passed to
                             // SessionErrorHandler.
@@ -901,7 +901,7 @@ public class AccountDashboard extends BaseActivity {
                     if (ex == null) {
                         Log.d("LinkToFacebook", "The user is no longer associated with their Facebook account.");
                         linkAdapter.notifyDataSetChanged();
-                    } else if (ex.getCode() == 209) {
+                    } else if (ex.getCode() == ParseException.INVALID_SESSION_TOKEN) {
                         SessionErrorHandler.handleParseException(ex, AccountDashboard.this);
                     } else {
                         Log.e("LinkToFacebook", "Error on Facebook unlink: ");
@@ -935,10 +935,10 @@ public class AccountDashboard extends BaseActivity {
                     } else {
                         // Code 208 means the Twitter account belongs to another user. The message
                         // says so.
-                        if (ex.getCode() == 208) {
+                        if (ex.getCode() == ParseException.ACCOUNT_ALREADY_LINKED) {
                             showToast("This Twitter account is already linked to another user...");
                         } else {
-                            if (ex.getCode() == 209) {
+                            if (ex.getCode() == ParseException.INVALID_SESSION_TOKEN) {
                                 SessionErrorHandler.handleParseException(ex, AccountDashboard.this);
                             }
                             showToast("Something went wrong... Please try again.");
@@ -947,7 +947,7 @@ public class AccountDashboard extends BaseActivity {
                         Log.e("LinkToTwitter", ex.getMessage());
                         Log.e("LinkToTwitter", "Error Code is " + ex.getCode());
 
-                        if (ex.getCode() == 209) {
+                        if (ex.getCode() == ParseException.INVALID_SESSION_TOKEN) {
                             SessionErrorHandler.handleParseException(ex, AccountDashboard.this);
                         }
                     }
@@ -973,7 +973,7 @@ public class AccountDashboard extends BaseActivity {
                     if (ex == null) {
                         Log.i("LinkToTwitter", "The user is no longer associated with their Twitter account.");
                         linkAdapter.notifyDataSetChanged();
-                    } else if (ex.getCode() == 209) {
+                    } else if (ex.getCode() == ParseException.INVALID_SESSION_TOKEN) {
                         SessionErrorHandler.handleParseException(ex, AccountDashboard.this);
                     } else {
                         Log.e("LinkToTwitter", "Error on Twitter unlink: ");

@@ -57,10 +57,10 @@ public class EmailQueryCallback implements FindCallback<ParseUser> {
                             showDialog("Email Set", "Use this new email next time you login.");
                         }
                         activity.accountAdapter.notifyDataSetChanged();
-                    } else if (e.getCode() == 209) {
+                    } else if (e.getCode() == ParseException.INVALID_SESSION_TOKEN) {
                         SessionErrorHandler.handleParseException(e, activity);
                     } else {
-                        activity.showToast(e.getCode() == 125 ? "Please enter a valid email address." : "Something went wrong... Please try again.");
+                        activity.showToast(e.getCode() == ParseException.INVALID_EMAIL_ADDRESS ? "Please enter a valid email address." : "Something went wrong... Please try again.");
                         Log.e("AccountSettings", "Error " + e.getCode() + ": " + e.getMessage());
                     }
                 }

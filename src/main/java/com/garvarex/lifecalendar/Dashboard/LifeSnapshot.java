@@ -381,7 +381,7 @@ public class LifeSnapshot extends BaseActivity {
                 // getResponseCode, which sends the request and waits for the reply.
                 oos.close();
 
-                if (connection.getResponseCode() == 200) {
+                if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     BufferedInputStream responseStream = new BufferedInputStream(connection.getInputStream());
                     // decodeStream returns null for data it can't decode. That case is reported by
                     // the null-bitmap branch in onSnapshotFinished.

@@ -27,7 +27,7 @@ public class PasswordResetCallback implements RequestPasswordResetCallback {
             if (validUser) {
                 activity.showToast(activity.getString(R.string.password_reset_success_message));
             }
-        } else if (e.getCode() == 209) {
+        } else if (e.getCode() == ParseException.INVALID_SESSION_TOKEN) {
             SessionErrorHandler.handleParseException(e, activity);
         } else {
             Log.i("Failed", "No email was sent because " + e.getMessage());

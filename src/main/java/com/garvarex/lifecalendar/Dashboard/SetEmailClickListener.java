@@ -45,7 +45,7 @@ public class SetEmailClickListener implements DialogInterface.OnClickListener {
                         activity.findUserByEmail(email);
                     } else {
                         activity.progressDialog.dismiss();
-                        if (e.getCode() == 209) {
+                        if (e.getCode() == ParseException.INVALID_SESSION_TOKEN) {
                             SessionErrorHandler.handleParseException(e, activity);
                         } else if (ParseUser.getCurrentUser() == null) {
                             activity.showToast("Something went wrong... Did you enter the correct password?");

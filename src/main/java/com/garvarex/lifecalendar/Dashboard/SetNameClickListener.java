@@ -32,7 +32,7 @@ public class SetNameClickListener implements DialogInterface.OnClickListener {
             public void done(ParseException e) {
                 activity.progressDialog.dismiss();
                 if (e != null) {
-                    if (e.getCode() == 209) {
+                    if (e.getCode() == ParseException.INVALID_SESSION_TOKEN) {
                         SessionErrorHandler.handleParseException(e, activity);
                     } else {
                         activity.showToast("Something went wrong... Please try again.");

@@ -25,9 +25,9 @@ public class TwitterLinkCallback implements SaveCallback {
             if (ParseTwitterUtils.isLinked(user)) {
                 activity.linkAdapter.notifyDataSetChanged();
             }
-        } else if (ex.getCode() == 208) {
+        } else if (ex.getCode() == ParseException.ACCOUNT_ALREADY_LINKED) {
             activity.showToast("This Twitter account is already linked to another user...");
-        } else if (ex.getCode() == 209) {
+        } else if (ex.getCode() == ParseException.INVALID_SESSION_TOKEN) {
             SessionErrorHandler.handleParseException(ex, activity);
         } else {
             activity.showToast("Something went wrong... Please try again.");

@@ -18,7 +18,7 @@ public class TwitterUnlinkCallback implements SaveCallback {
     public void done(ParseException ex) {
         if (ex == null) {
             activity.linkAdapter.notifyDataSetChanged();
-        } else if (ex.getCode() == 209) {
+        } else if (ex.getCode() == ParseException.INVALID_SESSION_TOKEN) {
             SessionErrorHandler.handleParseException(ex, activity);
         } else {
             activity.showToast("Something went wrong... Please try again.");

@@ -3,6 +3,7 @@ package com.garvarex.lifecalendar.HelperClasses;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.support.v4.content.ContextCompat;
 import android.util.DisplayMetrics;
 import android.util.SparseArray;
@@ -165,7 +166,7 @@ public class CalendarImageAdapter extends BaseAdapter {
         } else if (type == 2 && markedDays.contains(selectedRow * 53 + position)) {
             cell.setBackgroundColor(ContextCompat.getColor(context, R.color.grey));
         } else {
-            cell.setBackgroundColor(0);
+            cell.setBackgroundColor(Color.TRANSPARENT);
         }
         return cell;
     }

@@ -251,7 +251,7 @@ public class IntroFragment extends Fragment {
 
     public int dpToPx(int dp) {
         // Integer math truncates. 32dp at 480 dpi gives 96px.
-        return getResources().getDisplayMetrics().densityDpi * dp / 160;
+        return getResources().getDisplayMetrics().densityDpi * dp / DisplayMetrics.DENSITY_DEFAULT;
     }
 
     public void showAgeMessage() {

@@ -81,7 +81,7 @@ public class SettingsFragment extends PreferenceFragment {
                     }
 
                     //Save result.
-                    SharedPreferences settings = getActivity().getSharedPreferences("settings", 0);
+                    SharedPreferences settings = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putBoolean("showPointer", pointerSwitch.isChecked());
 

@@ -147,7 +147,7 @@ public class DataStore {
                             @Override
                             public void done(ParseException e) {
                                 if (e != null) {
-                                    if (e.getCode() == 209) {
+                                    if (e.getCode() == ParseException.INVALID_SESSION_TOKEN) {
                                         SessionErrorHandler.handleParseException(e, context);
                                     }
                                 }
@@ -211,7 +211,7 @@ public class DataStore {
                             @Override
                             public void done(ParseException e) {
                                 if (e != null) {
-                                    if (e.getCode() == 209) {
+                                    if (e.getCode() == ParseException.INVALID_SESSION_TOKEN) {
                                         SessionErrorHandler.handleParseException(e, context);
                                     }
                                 }
@@ -238,7 +238,7 @@ public class DataStore {
     }
 
     public static boolean isPointerShown(Context context) {
-        SharedPreferences settings = context.getSharedPreferences("settings", 0);
+        SharedPreferences settings = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
         return settings.getBoolean("showPointer", true);
     }
 
@@ -339,17 +339,17 @@ public class DataStore {
     }
 
     public static int getBirthDay(Context context) {
-        SharedPreferences settings = context.getSharedPreferences("settings", 0);
+        SharedPreferences settings = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
         return settings.getInt("birthDay", 0);
     }
 
     public static int getBirthMonth(Context context) {
-        SharedPreferences settings = context.getSharedPreferences("settings", 0);
+        SharedPreferences settings = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
         return settings.getInt("birthMonth", 0);
     }
 
     public static int getBirthYear(Context context) {
-        SharedPreferences settings = context.getSharedPreferences("settings", 0);
+        SharedPreferences settings = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
         return settings.getInt("birthYear", 0);
     }
 
@@ -362,14 +362,14 @@ public class DataStore {
             @Override
             public void done(ParseException e) {
                 if (e != null) {
-                    if (e.getCode() == 209) {
+                    if (e.getCode() == ParseException.INVALID_SESSION_TOKEN) {
                         SessionErrorHandler.handleParseException(e, context);
                     }
                 }
             }
         });
         // Save locally
-        SharedPreferences settings = context.getSharedPreferences("settings", 0);
+        SharedPreferences settings = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt("birthDay", birthDay);
         editor.putInt("birthMonth", birthMonth);
@@ -378,38 +378,38 @@ public class DataStore {
     }
 
     public static void saveOrientation(Context context, int orientation) {
-        SharedPreferences settings = context.getSharedPreferences("settings", 0);
+        SharedPreferences settings = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt("orientation", orientation);
         editor.commit();
     }
 
     public static int getOrientation(Context context) {
-        SharedPreferences settings = context.getSharedPreferences("settings", 0);
+        SharedPreferences settings = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
         return settings.getInt("orientation", 0);
     }
 
     public static void setRateApplication(Context context, boolean setCanRate) {
-        SharedPreferences settings = context.getSharedPreferences("settings", 0);
+        SharedPreferences settings = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("rateApplication", setCanRate);
         editor.commit();
     }
 
     public static boolean getRateApplication(Context context) {
-        SharedPreferences settings = context.getSharedPreferences("settings", 0);
+        SharedPreferences settings = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
         return settings.getBoolean("rateApplication", false);
     }
 
     public static void setShowWalkthrough(Context context, boolean showWalkthrough) {
-        SharedPreferences settings = context.getSharedPreferences("settings", 0);
+        SharedPreferences settings = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("showWalkthrough", showWalkthrough);
         editor.commit();
     }
 
     public static boolean getShowWalkthrough(Context context) {
-        SharedPreferences settings = context.getSharedPreferences("settings", 0);
+        SharedPreferences settings = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
         return settings.getBoolean("showWalkthrough", false);
     }
 
@@ -585,7 +585,7 @@ public class DataStore {
                                                 @Override
                                                 public void done(ParseException e) {
                                                     if (e != null) {
-                                                        if (e.getCode() == 209) {
+                                                        if (e.getCode() == ParseException.INVALID_SESSION_TOKEN) {
                                                             SessionErrorHandler.handleParseException(e, context);
                                                         }
                                                     }
@@ -609,7 +609,7 @@ public class DataStore {
                                                 @Override
                                                 public void done(ParseException e) {
                                                     if (e != null) {
-                                                        if (e.getCode() == 209) {
+                                                        if (e.getCode() == ParseException.INVALID_SESSION_TOKEN) {
                                                             SessionErrorHandler.handleParseException(e, context);
                                                         }
                                                     }
@@ -617,7 +617,7 @@ public class DataStore {
                                             });
                                         }
                                     } else {
-                                        if (e.getCode() == 209) {
+                                        if (e.getCode() == ParseException.INVALID_SESSION_TOKEN) {
                                             SessionErrorHandler.handleParseException(e, context);
                                         } else {
                                             // The network was inaccessible, most likely
@@ -633,7 +633,7 @@ public class DataStore {
                                                 @Override
                                                 public void done(ParseException e) {
                                                     if (e != null) {
-                                                        if (e.getCode() == 209) {
+                                                        if (e.getCode() == ParseException.INVALID_SESSION_TOKEN) {
                                                             SessionErrorHandler.handleParseException(e, context);
                                                         }
                                                     }
@@ -723,7 +723,7 @@ public class DataStore {
                                         @Override
                                         public void done(ParseException e) {
                                             if (e != null) {
-                                                if (e.getCode() == 209) {
+                                                if (e.getCode() == ParseException.INVALID_SESSION_TOKEN) {
                                                     SessionErrorHandler.handleParseException(e, context);
                                                 }
                                             }
@@ -734,7 +734,7 @@ public class DataStore {
                                         @Override
                                         public void done(ParseException e) {
                                             if (e != null) {
-                                                if (e.getCode() == 209) {
+                                                if (e.getCode() == ParseException.INVALID_SESSION_TOKEN) {
                                                     SessionErrorHandler.handleParseException(e, context);
                                                 }
                                             }
@@ -744,7 +744,7 @@ public class DataStore {
                             }
 
                         } else {
-                            if (e.getCode() == 209) {
+                            if (e.getCode() == ParseException.INVALID_SESSION_TOKEN) {
                                 SessionErrorHandler.handleParseException(e, context);
                             }
                         }
@@ -803,7 +803,7 @@ public class DataStore {
                                 @Override
                                 public void done(ParseException e) {
                                     if (e != null) {
-                                        if (e.getCode() == 209) {
+                                        if (e.getCode() == ParseException.INVALID_SESSION_TOKEN) {
                                             SessionErrorHandler.handleParseException(e, context);
                                         }
                                     }
@@ -825,7 +825,7 @@ public class DataStore {
                                                 @Override
                                                 public void done(ParseException e) {
                                                     if (e != null) {
-                                                        if (e.getCode() == 209) {
+                                                        if (e.getCode() == ParseException.INVALID_SESSION_TOKEN) {
                                                             SessionErrorHandler.handleParseException(e, context);
                                                         }
                                                     }
@@ -845,7 +845,7 @@ public class DataStore {
                                                 @Override
                                                 public void done(ParseException e) {
                                                     if (e != null) {
-                                                        if (e.getCode() == 209) {
+                                                        if (e.getCode() == ParseException.INVALID_SESSION_TOKEN) {
                                                             SessionErrorHandler.handleParseException(e, context);
                                                         }
                                                     }
@@ -853,7 +853,7 @@ public class DataStore {
                                             });
                                         }
                                     } else {
-                                        if (e.getCode() == 209) {
+                                        if (e.getCode() == ParseException.INVALID_SESSION_TOKEN) {
                                             SessionErrorHandler.handleParseException(e, context);
                                         } else {
                                             // The network was inaccessible, most likely
@@ -920,7 +920,7 @@ public class DataStore {
                     @Override
                     public void done(ParseException e) {
                         if (e != null) {
-                            if (e.getCode() == 209) {
+                            if (e.getCode() == ParseException.INVALID_SESSION_TOKEN) {
                                 SessionErrorHandler.handleParseException(e, context);
                             }
                         }
@@ -942,7 +942,7 @@ public class DataStore {
                                     @Override
                                     public void done(ParseException e) {
                                         if (e != null) {
-                                            if (e.getCode() == 209) {
+                                            if (e.getCode() == ParseException.INVALID_SESSION_TOKEN) {
                                                 SessionErrorHandler.handleParseException(e, context);
                                             }
                                         }
@@ -967,7 +967,7 @@ public class DataStore {
                                     @Override
                                     public void done(ParseException e) {
                                         if (e != null) {
-                                            if (e.getCode() == 209) {
+                                            if (e.getCode() == ParseException.INVALID_SESSION_TOKEN) {
                                                 SessionErrorHandler.handleParseException(e, context);
                                             }
                                         }
@@ -975,7 +975,7 @@ public class DataStore {
                                 });
                             }
                         } else {
-                            if (e.getCode() == 209) {
+                            if (e.getCode() == ParseException.INVALID_SESSION_TOKEN) {
                                 SessionErrorHandler.handleParseException(e, context);
                             } else {
                                 // The network was inaccessible, most likely
@@ -1116,7 +1116,7 @@ public class DataStore {
                             DataStore.saveYearColors(context, yearColorArray);
                             DataStore.saveWeekColors(context, weekColorArray);
                         } else {
-                            if (e.getCode() == 209) {
+                            if (e.getCode() == ParseException.INVALID_SESSION_TOKEN) {
                                 SessionErrorHandler.handleParseException(e, context);
                             }
                         }
@@ -1147,7 +1147,7 @@ public class DataStore {
                             }
                             DataStore.setNoteDate(context, new Date());
                         } else {
-                            if (e.getCode() == 209) {
+                            if (e.getCode() == ParseException.INVALID_SESSION_TOKEN) {
                                 SessionErrorHandler.handleParseException(e, context);
                             }
                         }
@@ -1176,7 +1176,7 @@ public class DataStore {
                             DataStore.saveBirthdayNote(context, sn, parseObjects.get(i).getInt("location"), false);
                         }
                     } else {
-                        if (e.getCode() == 209) {
+                        if (e.getCode() == ParseException.INVALID_SESSION_TOKEN) {
                             SessionErrorHandler.handleParseException(e, context);
                         }
                     }
