@@ -201,31 +201,31 @@ public class AccountsManager extends AppCompatActivity {
                                 // Accounts that never stored colors have no list, so 90 zeros
                                 // stand in. A stored list must hold at least 90 Integer entries,
                                 // or get() throws.
-                                List yearColorsParse = user.getList("yearColorsArray");
+                                List<Integer> yearColorsParse = user.getList("yearColorsArray");
 
                                 if (yearColorsParse == null) {
-                                    yearColorsParse = new ArrayList(90);
+                                    yearColorsParse = new ArrayList<>(90);
 
                                     while (yearColorsParse.size() < 90) {
-                                        yearColorsParse.add(Integer.valueOf(0));
+                                        yearColorsParse.add(0);
                                     }
                                 }
 
                                 for (int counter = 0; counter < 90; counter++) {
-                                    yearColors[counter] = (Integer) yearColorsParse.get(counter);
+                                    yearColors[counter] = yearColorsParse.get(counter);
                                 }
 
                                 DataStore.saveYearColors(AccountsManager.this, yearColors);
 
-                                List weekColorsParse = user.getList("weekColorsArray");
+                                List<Integer> weekColorsParse = user.getList("weekColorsArray");
 
                                 // Same fallback for week colors: 53 * 90 = 4770 zeros when the
                                 // cloud list is missing.
                                 if (weekColorsParse == null) {
-                                    weekColorsParse = new ArrayList(90 * 53);
+                                    weekColorsParse = new ArrayList<>(90 * 53);
 
                                     while (weekColorsParse.size() < 53 * 90) {
-                                        weekColorsParse.add(Integer.valueOf(0));
+                                        weekColorsParse.add(0);
                                     }
                                 }
 
@@ -235,7 +235,7 @@ public class AccountsManager extends AppCompatActivity {
                                 int counter = 0;
                                 for (int row = 0; row < 90; row++) {
                                     for (int column = 0; column < 53; column++) {
-                                        weekColors[row][column] = (Integer) weekColorsParse.get(counter);
+                                        weekColors[row][column] = weekColorsParse.get(counter);
                                         counter++;
                                     }
                                 }
@@ -413,36 +413,36 @@ public class AccountsManager extends AppCompatActivity {
 
                         fetchTwitterData(false);
 
-                        List yearColorsParse = user.getList("yearColorsArray");
+                        List<Integer> yearColorsParse = user.getList("yearColorsArray");
 
                         if (yearColorsParse == null) {
-                            yearColorsParse = new ArrayList(90);
+                            yearColorsParse = new ArrayList<>(90);
 
                             while (yearColorsParse.size() < 90) {
-                                yearColorsParse.add(Integer.valueOf(0));
+                                yearColorsParse.add(0);
                             }
                         }
 
                         for (int counter = 0; counter < 90; counter++) {
-                            yearColors[counter] = (Integer) yearColorsParse.get(counter);
+                            yearColors[counter] = yearColorsParse.get(counter);
                         }
 
                         DataStore.saveYearColors(AccountsManager.this, yearColors);
 
-                        List weekColorsParse = user.getList("weekColorsArray");
+                        List<Integer> weekColorsParse = user.getList("weekColorsArray");
 
                         if (weekColorsParse == null) {
-                            weekColorsParse = new ArrayList(90 * 53);
+                            weekColorsParse = new ArrayList<>(90 * 53);
 
                             while (weekColorsParse.size() < 53 * 90) {
-                                weekColorsParse.add(Integer.valueOf(0));
+                                weekColorsParse.add(0);
                             }
                         }
 
                         int counter = 0;
                         for (int row = 0; row < 90; row++) {
                             for (int column = 0; column < 53; column++) {
-                                weekColors[row][column] = (Integer) weekColorsParse.get(counter);
+                                weekColors[row][column] = weekColorsParse.get(counter);
                                 counter++;
                             }
                         }
@@ -483,10 +483,7 @@ public class AccountsManager extends AppCompatActivity {
     public void fetchTwitterData(boolean sendWelcomeEmail) {
         TwitterProfileLoader task = new TwitterProfileLoader();
 
-        Boolean[] params = new Boolean[1];
-        params[0] = sendWelcomeEmail;
-
-        task.execute(params);
+        task.execute(sendWelcomeEmail);
     }
 
     /**

@@ -46,7 +46,7 @@ public class AlarmScheduler {
             if (cancelReminder) {
                 //sets intent to go to this class
                 pendingIntent = PendingIntent.getBroadcast(context, 1, new Intent(context, Reminder.class), 0);
-                reminderAlarm = (AlarmManager) (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+                reminderAlarm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
                 //makes sure that the Calendar that the alarm is set to matches the time/day set in Reminder
                 //activity. All vars are read from the object files.
@@ -110,7 +110,7 @@ public class AlarmScheduler {
 
             //sets the alarm to go to Reminder.class when it triggers
             pendingIntent = PendingIntent.getBroadcast(context, 2, new Intent(context, Reminder.class), 0);
-            reminderAlarm = (AlarmManager) (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+            reminderAlarm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
             //gets the user's birth date
             int userBirthDay = DataStore.getBirthDay(context);

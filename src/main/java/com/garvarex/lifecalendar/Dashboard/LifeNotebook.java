@@ -378,7 +378,6 @@ public class LifeNotebook extends BaseActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         // The selected item is not checked, so every menu item opens the settings screen.
-        menuItem.getItemId();
         Intent intent = new Intent(getApplicationContext(), SettingsActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         NavUtils.navigateUpTo(this, intent);
@@ -400,8 +399,7 @@ public class LifeNotebook extends BaseActivity {
 
         @Override
         protected String doInBackground(URL... url) {
-            String result = uploadNotebook(url);
-            return result;
+            return uploadNotebook(url);
         }
 
         @Override

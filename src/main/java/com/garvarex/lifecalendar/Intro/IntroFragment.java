@@ -78,8 +78,7 @@ public class IntroFragment extends Fragment {
             DisplayMetrics displaymetrics = new DisplayMetrics();
             ((WindowManager) getActivity().getApplicationContext().getSystemService(
                     Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(displaymetrics);
-            int w8dp = dpToPx(32);
-            int width = displaymetrics.widthPixels - w8dp;
+            int width = displaymetrics.widthPixels - dpToPx(32);
             int height = displaymetrics.heightPixels;
 
 

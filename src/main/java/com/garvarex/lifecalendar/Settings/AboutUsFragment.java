@@ -31,7 +31,7 @@ public class AboutUsFragment extends PreferenceFragment{
 
         addPreferencesFromResource(R.xml.about_us_preferences);
 
-        Preference websitePreference = (Preference) findPreference("Visit_Website");
+        Preference websitePreference = findPreference("Visit_Website");
         websitePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -65,7 +65,7 @@ public class AboutUsFragment extends PreferenceFragment{
             }
         });
 
-        Preference storyPreference = (Preference) findPreference("Our_Story");
+        Preference storyPreference = findPreference("Our_Story");
         storyPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -91,7 +91,7 @@ public class AboutUsFragment extends PreferenceFragment{
             }
         });
 
-        Preference developerPreference = (Preference) findPreference("About_Developer");
+        Preference developerPreference = findPreference("About_Developer");
         developerPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -117,7 +117,7 @@ public class AboutUsFragment extends PreferenceFragment{
             }
         });
 
-        Preference sharePreference = (Preference) findPreference("Share_Life_Calendar");
+        Preference sharePreference = findPreference("Share_Life_Calendar");
         sharePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {

@@ -106,7 +106,7 @@ public class SettingsFragment extends PreferenceFragment {
         // The indexes match the stored orientation codes 0, 1 and 2, so a stored value picks its
         // own label and radio item.
         final String[] dialogItems = {"Auto (default)", "Portrait", "Landscape"};
-        final Preference orientationPreference = (Preference) findPreference("Orientation_Dialog");
+        final Preference orientationPreference = findPreference("Orientation_Dialog");
 
         // Stored orientation: 0 = auto, 1 = portrait, 2 = landscape.
         if (DataStore.getOrientation(getActivity()) == 1) {

@@ -148,8 +148,7 @@ public class ImageItemViewer extends AppCompatActivity implements uk.co.senab.ph
         ImageView myImage = (ImageView) fullscreenContent;
         // createFromPath yields null when the file is missing or cannot be decoded, which leaves
         // the view without an image.
-        Drawable d = Drawable.createFromPath(imgFile.getPath());
-        myImage.setImageDrawable(d);
+        myImage.setImageDrawable(Drawable.createFromPath(imgFile.getPath()));
         photoAttacher.update();
 
 	}

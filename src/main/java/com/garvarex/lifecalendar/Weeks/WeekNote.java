@@ -72,8 +72,8 @@ public class WeekNote extends BaseActivity {
         } else {
             Intent intent = getIntent();
 			yearNo = intent.getIntExtra("yearNo", 0);
-            weekNo = Integer.valueOf(intent.getIntExtra("weekNo", 0));
-            splashViewSize = Integer.valueOf(intent.getIntExtra("splashViewSize", 0));
+            weekNo = intent.getIntExtra("weekNo", 0);
+            splashViewSize = intent.getIntExtra("splashViewSize", 0);
 
 		}
 

@@ -295,8 +295,7 @@ public class WeeksViewFragment extends Fragment {
     public int dpToPx(int dp) {
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         // Multiplied before dividing: densityDpi 420 turns 40 dp into 105 px, and 120 turns it into 30.
-        int px = dp * displayMetrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT;
-        return px;
+        return dp * displayMetrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT;
     }
 
     @Override

@@ -105,8 +105,7 @@ public class DataStore {
         try {
             FileInputStream fin = context.openFileInput("yearColorsArray");
             ObjectInputStream ois = new ObjectInputStream(fin);
-            int[] year = (int[]) ois.readObject();
-            output = year;
+            output = (int[]) ois.readObject();
             Log.i("loadYearColors", "Value of first year is " + output[0]);
             ois.close();
             fin.close();
@@ -168,8 +167,7 @@ public class DataStore {
         try {
             FileInputStream fin = context.openFileInput("weekColorsArray");
             ObjectInputStream ois = new ObjectInputStream(fin);
-            int[][] year = (int[][]) ois.readObject();
-            output = year;
+            output = (int[][]) ois.readObject();
             ois.close();
             fin.close();
         }
@@ -267,8 +265,7 @@ public class DataStore {
         int birthYear = DataStore.getBirthYear(context);
         int birthMonth = DataStore.getBirthMonth(context);
         int birthDay = DataStore.getBirthDay(context);
-        int currentWeek = 0;
-        currentWeek = getWeekIndex(birthDay, birthMonth, birthYear);
+        int currentWeek = getWeekIndex(birthDay, birthMonth, birthYear);
         Log.i("getCurrentWeek", "The currentWeek is " + currentWeek);
         if (isBirthdayToday(context)) {
             currentWeek = 52;
@@ -485,10 +482,10 @@ public class DataStore {
         try {
             boolean noteExists = false;
             String oldNote = "";
-            for (Object obj : noteArrayList) {
-                if (new JSONObject((String) obj).getInt("location") == note.location) {
+            for (String obj : noteArrayList) {
+                if (new JSONObject(obj).getInt("location") == note.location) {
                     noteExists = true;
-                    oldNote = (String) obj;
+                    oldNote = obj;
                     break;
                 }
             }
@@ -534,10 +531,10 @@ public class DataStore {
                     try {
                         boolean noteExists = false;
                         String oldNote = "";
-                        for (Object obj : noteArrayList) {
-                            if (new JSONObject((String) obj).getInt("location") == note.location) {
+                        for (String obj : noteArrayList) {
+                            if (new JSONObject(obj).getInt("location") == note.location) {
                                 noteExists = true;
-                                oldNote = (String) obj;
+                                oldNote = obj;
                                 Log.i("SAVENOTE", "indexof(oldNote) returns " + noteArrayList.indexOf(oldNote));
                                 break;
                             }
@@ -1432,8 +1429,7 @@ public class DataStore {
     }
 
     public static boolean deleteNoteItem(Context context, String name, String extension) {
-        File dir = getNoteItemFile(context, name, extension);
-        return dir.delete();
+        return getNoteItemFile(context, name, extension).delete();
     }
 
     public static File saveNoteItem(Context context, String key, InputStream inputStream, String extension) {
@@ -1506,7 +1502,6 @@ public class DataStore {
 
 
     public static void subscribeToMailingList(Context context, String name, String email) {
-        String cc = name + "<" + email +">";
         AsyncHttpClient client = new AsyncHttpClient();
         client.setBasicAuth("api", context.getString(R.string.mailing_list_api_key));
         RequestParams params = new RequestParams();
