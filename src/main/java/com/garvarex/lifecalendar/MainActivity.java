@@ -93,14 +93,14 @@ public class MainActivity extends BaseActivity {
 
         gridView = (GridView) findViewById(R.id.yearsView);
         gridView.setAdapter(adapter);
-        gridView.setColumnWidth(adapter.getColumnCount());
+        gridView.setColumnWidth(adapter.getColumnWidth());
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 Intent weeksIntent = new Intent(MainActivity.this, WeeksView.class);
                 weeksIntent.putExtra("yearNo", position);
                 // The brush palette's circles take the size of a year circle.
-                weeksIntent.putExtra("splashViewSize", adapter.getColumnCount());
+                weeksIntent.putExtra("splashViewSize", adapter.getColumnWidth());
                 startActivity(weeksIntent);
                 overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
             }

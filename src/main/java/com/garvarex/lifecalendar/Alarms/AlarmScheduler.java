@@ -29,7 +29,7 @@ public class AlarmScheduler {
         //variable declaration
         FileInputStream fileInputStream;
         // Read from ReminderSet; true means the weekly reminder should be scheduled.
-        Boolean cancelReminder;
+        Boolean reminderSet;
         PendingIntent pendingIntent;
         AlarmManager reminderAlarm;
         Calendar setCal;
@@ -39,11 +39,11 @@ public class AlarmScheduler {
         // logged, and no weekly alarm is set.
         try {
             fileInputStream = context.openFileInput("ReminderSet");
-            ObjectInputStream isCancelReminder = new ObjectInputStream(fileInputStream);
-            cancelReminder = (Boolean) isCancelReminder.readObject();
-            isCancelReminder.close();
+            ObjectInputStream reminderSetStream = new ObjectInputStream(fileInputStream);
+            reminderSet = (Boolean) reminderSetStream.readObject();
+            reminderSetStream.close();
 
-            if (cancelReminder) {
+            if (reminderSet) {
                 //sets intent to go to this class
                 pendingIntent = PendingIntent.getBroadcast(context, 1, new Intent(context, Reminder.class), 0);
                 reminderAlarm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);

@@ -65,12 +65,12 @@ public class BirthdayBox extends BaseActivity {
         registerForContextMenu(gridView);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
             @Override
-            public void onItemClick(AdapterView<?> parent, View v, int i, long id){
+            public void onItemClick(AdapterView<?> parent, View v, int position, long id){
                 // The grid position is passed as the note index, and BirthdayNoteView loads the
                 // note at that same index from DataStore. Grid order must therefore match storage
                 // order.
                 Intent noteViewIntent = new Intent(BirthdayBox.this, BirthdayNoteView.class);
-                noteViewIntent.putExtra("noteNumber", i);
+                noteViewIntent.putExtra("noteNumber", position);
                 startActivity(noteViewIntent);
                 overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
             }

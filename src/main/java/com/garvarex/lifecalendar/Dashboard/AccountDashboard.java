@@ -344,8 +344,8 @@ public class AccountDashboard extends BaseActivity {
             // queueing. The same pattern appears wherever toast is set.
             toast =  Toast.makeText(AccountDashboard.this, R.string.internet_error_message, Toast.LENGTH_LONG);
             // Centres the text by taking the default toast view's first child as its TextView.
-            TextView v2 = (TextView) ((ViewGroup) toast.getView()).getChildAt(0);
-            v2.setGravity(Gravity.CENTER);
+            TextView messageTextView = (TextView) ((ViewGroup) toast.getView()).getChildAt(0);
+            messageTextView.setGravity(Gravity.CENTER);
             toast.show();
         } else {
             final ProgressDialog progress = new ProgressDialog(AccountDashboard.this);
@@ -375,8 +375,8 @@ public class AccountDashboard extends BaseActivity {
                                 toast.cancel();
                             }
                             toast = Toast.makeText(AccountDashboard.this, R.string.verification_email_sent_message, Toast.LENGTH_LONG);
-                            TextView v3 = (TextView) ((ViewGroup) toast.getView()).getChildAt(0);
-                            v3.setGravity(Gravity.CENTER);
+                            TextView messageTextView = (TextView) ((ViewGroup) toast.getView()).getChildAt(0);
+                            messageTextView.setGravity(Gravity.CENTER);
                             toast.show();
                         } else {
                             if (e.getCode() == ParseException.INVALID_SESSION_TOKEN) {
@@ -415,8 +415,8 @@ public class AccountDashboard extends BaseActivity {
                 toast.cancel();
             }
             toast =  Toast.makeText(AccountDashboard.this, "Please make sure you have an active internet connection.", Toast.LENGTH_LONG);
-            TextView v3 = (TextView) ((ViewGroup) toast.getView()).getChildAt(0);
-            v3.setGravity(Gravity.CENTER);
+            TextView messageTextView = (TextView) ((ViewGroup) toast.getView()).getChildAt(0);
+            messageTextView.setGravity(Gravity.CENTER);
             toast.show();
         } else {
             final ProgressDialog progress = new ProgressDialog(this);
@@ -458,8 +458,8 @@ public class AccountDashboard extends BaseActivity {
                         // For code 209 no toast is shown here.
                         if(e.getCode() != ParseException.INVALID_SESSION_TOKEN) {
                             toast =  Toast.makeText(AccountDashboard.this, "There was a problem with logging you out... Are you connected to the internet?", Toast.LENGTH_LONG);
-                            TextView v3 = (TextView) ((ViewGroup) toast.getView()).getChildAt(0);
-                            v3.setGravity(Gravity.CENTER);
+                            TextView messageTextView = (TextView) ((ViewGroup) toast.getView()).getChildAt(0);
+                            messageTextView.setGravity(Gravity.CENTER);
                             toast.show();
                         }
                     }
@@ -490,7 +490,7 @@ public class AccountDashboard extends BaseActivity {
         builder.setView(input, padding, padding, padding, padding);
         builder.setTitle("Set Name");
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 progressDialog.setMessage("Setting Name...");
                 progressDialog.setCancelable(false);
                 progressDialog.show();
@@ -571,7 +571,7 @@ public class AccountDashboard extends BaseActivity {
                                         builder.setMessage("Use this new email next time you login.");
                                     }
                                     builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-                                        public void onClick(DialogInterface arg0, int arg1) {
+                                        public void onClick(DialogInterface dialog, int which) {
                                         }
                                     });
                                     AlertDialog alertDialog = builder.create();
@@ -599,7 +599,7 @@ public class AccountDashboard extends BaseActivity {
                         builder.setTitle("Email Already Used");
                         builder.setMessage("The email you entered is already associated with another Life Calendar account. Please enter a new email address.");
                         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                             }
                         });
                         AlertDialog alertDialog = builder.create();
@@ -647,7 +647,7 @@ public class AccountDashboard extends BaseActivity {
         builder.setView(layout, padding, padding, padding, padding);
         builder.setTitle("Set Email");
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 progressDialog.setMessage("Setting Email...");
                 progressDialog.setCancelable(false);
                 progressDialog.show();
@@ -744,17 +744,17 @@ public class AccountDashboard extends BaseActivity {
             d.getDatePicker().setMinDate(minDate.getTimeInMillis());
 
             // Set the maximum date to the current date
-            final Calendar c2 = Calendar.getInstance();
-            d.getDatePicker().setMaxDate(c2.getTimeInMillis());
+            final Calendar maxDate = Calendar.getInstance();
+            d.getDatePicker().setMaxDate(maxDate.getTimeInMillis());
 
             // Show the saved birthdate
-            final Calendar c3 = Calendar.getInstance();
-            c3.set(Calendar.YEAR, DataStore.getBirthYear(getActivity()));
+            final Calendar birthDate = Calendar.getInstance();
+            birthDate.set(Calendar.YEAR, DataStore.getBirthYear(getActivity()));
             // DataStore months are 1 to 12 and Calendar months are 0 to 11. For example, a stored
             // 3 (March) becomes 2.
-            c3.set(Calendar.MONTH, DataStore.getBirthMonth(getActivity()) - 1);
-            c3.set(Calendar.DAY_OF_MONTH, DataStore.getBirthDay(getActivity()));
-            d.updateDate(c3.get(Calendar.YEAR), c3.get(Calendar.MONTH), c3.get(Calendar.DAY_OF_MONTH));
+            birthDate.set(Calendar.MONTH, DataStore.getBirthMonth(getActivity()) - 1);
+            birthDate.set(Calendar.DAY_OF_MONTH, DataStore.getBirthDay(getActivity()));
+            d.updateDate(birthDate.get(Calendar.YEAR), birthDate.get(Calendar.MONTH), birthDate.get(Calendar.DAY_OF_MONTH));
 
             // Remove the title
             d.setTitle("");
@@ -804,8 +804,8 @@ public class AccountDashboard extends BaseActivity {
                                         toast.cancel();
                                     }
                                     toast = Toast.makeText(AccountDashboard.this, getString(R.string.password_reset_success_message), Toast.LENGTH_LONG);
-                                    TextView v3 = (TextView) ((ViewGroup) toast.getView()).getChildAt(0);
-                                    v3.setGravity(Gravity.CENTER);
+                                    TextView messageTextView = (TextView) ((ViewGroup) toast.getView()).getChildAt(0);
+                                    messageTextView.setGravity(Gravity.CENTER);
                                     toast.show();
                                 }
                                 Log.i("Success", "An email was sent!");
@@ -818,8 +818,8 @@ public class AccountDashboard extends BaseActivity {
                                         toast.cancel();
                                     }
                                     toast = Toast.makeText(AccountDashboard.this, "Something went wrong with sending the email. Please try resetting the password again.", Toast.LENGTH_LONG);
-                                    TextView v3 = (TextView) ((ViewGroup) toast.getView()).getChildAt(0);
-                                    v3.setGravity(Gravity.CENTER);
+                                    TextView messageTextView = (TextView) ((ViewGroup) toast.getView()).getChildAt(0);
+                                    messageTextView.setGravity(Gravity.CENTER);
                                     toast.show();
                                 }
                             }
@@ -836,8 +836,8 @@ public class AccountDashboard extends BaseActivity {
             toast.cancel();
         }
         toast =  Toast.makeText(AccountDashboard.this, toastText, Toast.LENGTH_LONG);
-        TextView v = (TextView) ((ViewGroup) toast.getView()).getChildAt(0);
-        v.setGravity(Gravity.CENTER);
+        TextView messageTextView = (TextView) ((ViewGroup) toast.getView()).getChildAt(0);
+        messageTextView.setGravity(Gravity.CENTER);
         toast.show();
     }
 
@@ -887,7 +887,7 @@ public class AccountDashboard extends BaseActivity {
             builder.setTitle("Can't Unlink Account");
             builder.setMessage("You won't be able to access your Life Calendar account anymore if you unlink it!\n\nTo unlink it, please add a new email and password or link it to a Twitter account.");
             builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                 }
             });
             AlertDialog alertDialog = builder.create();
@@ -959,7 +959,7 @@ public class AccountDashboard extends BaseActivity {
             builder.setTitle("Can't Unlink Account");
             builder.setMessage("You won't be able to access your Life Calendar account anymore if you unlink it!\n\nTo unlink it, please add a new email and password or link it to a Facebook account.");
             builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                 }
             });
             AlertDialog alertDialog = builder.create();

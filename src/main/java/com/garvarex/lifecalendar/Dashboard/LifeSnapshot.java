@@ -101,9 +101,9 @@ public class LifeSnapshot extends BaseActivity {
         generateButton.setText("Setup Snapshot");
 
         //This listener is here to keep the ScrollView scrolled down when the layout changed through layout transitions.
-        LinearLayout l = (LinearLayout) findViewById(R.id.snapshot_layout);
-        l.getLayoutTransition().setDuration(200);
-        l.getLayoutTransition().addTransitionListener(new LayoutTransition.TransitionListener() {
+        LinearLayout mainLayout = (LinearLayout) findViewById(R.id.snapshot_layout);
+        mainLayout.getLayoutTransition().setDuration(200);
+        mainLayout.getLayoutTransition().addTransitionListener(new LayoutTransition.TransitionListener() {
             @Override
             public void startTransition(LayoutTransition transition, ViewGroup container, View view, int transitionType) {
             }
@@ -122,14 +122,14 @@ public class LifeSnapshot extends BaseActivity {
 
         //If the activity is recreated
         if (layoutLocation != 2) {
-            int _layoutLocation = layoutLocation;
+            int target = layoutLocation;
             // Reset to the initial stage so the replay starts from the layout inflated by
             // setContentView.
             layoutLocation = 2;
             // Replays the reveal steps from 2 down to the saved value. The loop ends only if each
             // click lowers layoutLocation, as requestPermission does; a click that leaves it
             // unchanged never ends the loop.
-            while (layoutLocation != _layoutLocation) {
+            while (layoutLocation != target) {
                 generateButton.performClick();
             }
 
@@ -182,9 +182,9 @@ public class LifeSnapshot extends BaseActivity {
                     AlertDialog.Builder builder = new AlertDialog.Builder(LifeSnapshot.this);
                     // Get the layout inflater
                     LayoutInflater inflater = getLayoutInflater();
-                    View view1 = inflater.inflate(R.layout.snapshot_year_selector, null);
+                    View alertLayout = inflater.inflate(R.layout.snapshot_year_selector, null);
 
-                    final Spinner yearSpinner = (Spinner) view1.findViewById(R.id.snapshot_spinner);
+                    final Spinner yearSpinner = (Spinner) alertLayout.findViewById(R.id.snapshot_spinner);
                     Integer[] items = new Integer[90];
                     for (int i = 0; i < 90; i++) {
                         items[i] = i + 1;
@@ -199,7 +199,7 @@ public class LifeSnapshot extends BaseActivity {
 
                     // Inflate and set the layout for the dialog
                     // Pass null as the parent view because its going in the dialog layout
-                    builder.setView(view1)
+                    builder.setView(alertLayout)
                             .setTitle("Select a Year")
                                     // Add action buttons
                             .setPositiveButton("OK", new DialogInterface.OnClickListener() {

@@ -106,7 +106,7 @@ public class CalendarImageAdapter extends BaseAdapter {
     /**
      * The width in pixels of one column, for GridView.setColumnWidth.
      */
-    public int getColumnCount() {
+    public int getColumnWidth() {
         return columnWidth;
     }
 

@@ -54,7 +54,7 @@ public class IntroActivity extends AppCompatActivity {
      * One row per year of a 90-year grid. The year rows have 53 week slots each. The grid pages
      * read these arrays directly from this activity.
      */
-    int weekColors[] = new int[90], yearWeekColors[][] = new int[90][53];
+    int yearColors[] = new int[90], yearWeekColors[][] = new int[90][53];
     int age;
     int birthDay;
     int birthMonth;
@@ -297,7 +297,7 @@ public class IntroActivity extends AppCompatActivity {
 
             Calendar configuremin = Calendar.getInstance();
             // The earliest pickable date is 89 years back, which keeps the age within the 90 rows
-            // of weekColors.
+            // of yearColors.
             configuremin.set(Calendar.YEAR, configuremin.get(Calendar.YEAR) - 89);
             dialog.getDatePicker().setMinDate(configuremin.getTimeInMillis());
             Calendar configuremax = Calendar.getInstance();
@@ -540,19 +540,19 @@ public class IntroActivity extends AppCompatActivity {
     public void finishTutorial(boolean completedTutorial) {
         Log.i("IntroActivity", "finishTutorial: finishing the tutorial!");
         // 6 marks the years already lived, 3 the current one, 0 the ones still ahead
-        weekColors = new int[90];
+        yearColors = new int[90];
         // Ages of 90 or more leave every row at 6 and no current row.
         for (int i = 0; i < 90; i++) {
             if (i < age) {
-                weekColors[i] = 6;
+                yearColors[i] = 6;
             } else if (i == age) {
-                weekColors[i] = 3;
+                yearColors[i] = 3;
             } else {
-                weekColors[i] = 0;
+                yearColors[i] = 0;
             }
         }
 
-        DataStore.saveYearColors(this, weekColors);
+        DataStore.saveYearColors(this, yearColors);
 
         yearWeekColors = new int[90][53];
         for (int i = 0; i < yearWeekColors.length; i++) {

@@ -100,12 +100,12 @@ public class IntroFragment extends Fragment {
             }
 
             CalendarImageAdapter calendarAdapter;
-            // Type 12 shows the year grid from weekColors. Type 13 shows weeks from
+            // Type 12 shows the year grid from yearColors. Type 13 shows weeks from
             // yearWeekColors. Both read the activity's arrays as they are when the page is built.
             if (fragmentType == 12) {
                 calendarAdapter = new CalendarImageAdapter(getActivity(), 1);
                 calendarAdapter.setAnimating(true);
-                calendarAdapter.setYearMarks(((IntroActivity) getActivity()).weekColors);
+                calendarAdapter.setYearMarks(((IntroActivity) getActivity()).yearColors);
             } else {
                 calendarAdapter = new CalendarImageAdapter(getActivity(), 2);
                 calendarAdapter.setAnimating(true);
@@ -125,8 +125,8 @@ public class IntroFragment extends Fragment {
             }
 
             gridView.setAdapter(calendarAdapter);
-            gridView.setColumnWidth(calendarAdapter.getColumnCount());
-            Log.i("IntroActivity", "The gridview's column width is " + calendarAdapter.getColumnCount() + ", or " + (int) (calendarAdapter.getColumnCount() / Resources.getSystem().getDisplayMetrics().density) + "dp.");
+            gridView.setColumnWidth(calendarAdapter.getColumnWidth());
+            Log.i("IntroActivity", "The gridview's column width is " + calendarAdapter.getColumnWidth() + ", or " + (int) (calendarAdapter.getColumnWidth() / Resources.getSystem().getDisplayMetrics().density) + "dp.");
 
             LinearLayout layout = (LinearLayout) rootView.findViewById(R.id.gridLinearLayout);
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) layout.getLayoutParams();
@@ -157,16 +157,16 @@ public class IntroFragment extends Fragment {
                 if (pageTextView != null) showAgeMessage();
                 break;
             case 2:
-                // totalMonths actually holds weeks, at 4.25 per month. Days are 7 per week and
+                // totalWeeks counts 4.25 weeks per month. Days are 7 per week and
                 // sleep is 8 hours per day. Example: 300 months gives 1275, then 8925 days and
                 // 71400 hours.
-                int totalMonths = (int) (((IntroActivity) getActivity()).getMonthsSinceBirth() * 4.25);
-                int totalDays = 7 * totalMonths;
+                int totalWeeks = (int) (((IntroActivity) getActivity()).getMonthsSinceBirth() * 4.25);
+                int totalDays = 7 * totalWeeks;
                 int totalHours = totalDays * 8;
                 // An age of 0 gets the fixed string instead of the counts.
                 if (((IntroActivity) getActivity()).age > 0) {
                     pageTextView.setText("And did you know that you were born over " + ((IntroActivity) getActivity()).getMonthsSinceBirth() +
-                            " months ago? That\u2019s equivalent to about " + totalMonths +
+                            " months ago? That\u2019s equivalent to about " + totalWeeks +
                             " weeks, or " + totalDays +
                             " days. You\u2019ve probably had like " + totalHours + " hours of sleep by now!");
                 } else {

@@ -413,7 +413,7 @@ public class SettingsFragment extends PreferenceFragment {
                     // Apply the adapter to the spinner
                     daySpinner.setAdapter(adapter);
 
-                    final TimePicker datePicker = (TimePicker) dialogLayout.findViewById(R.id.ReminderDatePicker);
+                    final TimePicker timePicker = (TimePicker) dialogLayout.findViewById(R.id.ReminderDatePicker);
 
                     try {
                         FileInputStream fis2 = getActivity().openFileInput("ReminderHour");
@@ -446,12 +446,12 @@ public class SettingsFragment extends PreferenceFragment {
                             // setHour and setMinute exist only from API 23. Older releases need
                             // setCurrentHour and setCurrentMinute.
                             if (Build.VERSION.SDK_INT >= 23) {
-                                datePicker.setHour(hourOfDay);
-                                datePicker.setMinute(minuteOfDay);
+                                timePicker.setHour(hourOfDay);
+                                timePicker.setMinute(minuteOfDay);
 
                             } else {
-                                datePicker.setCurrentHour(hourOfDay);
-                                datePicker.setCurrentMinute(minuteOfDay);
+                                timePicker.setCurrentHour(hourOfDay);
+                                timePicker.setCurrentMinute(minuteOfDay);
                             }
 
                         } else {
@@ -477,12 +477,12 @@ public class SettingsFragment extends PreferenceFragment {
 
                                     // Same API 23 split as when the picker was filled.
                                     if (Build.VERSION.SDK_INT >= 23) {
-                                        hour = datePicker.getHour();
-                                        minute = datePicker.getMinute();
+                                        hour = timePicker.getHour();
+                                        minute = timePicker.getMinute();
 
                                     } else {
-                                        hour = datePicker.getCurrentHour();
-                                        minute = datePicker.getCurrentMinute();
+                                        hour = timePicker.getCurrentHour();
+                                        minute = timePicker.getCurrentMinute();
                                     }
 
                                     reminderPreference.setChecked(true);

@@ -41,15 +41,15 @@ public class WalkthroughActivity extends AppCompatActivity {
         setupPager(pager);
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // Index 2 is the last of the three pages added in setupPager. Adding or removing a
                 // page means changing this check and the one in nextButton.
-                if (i == 2) {
+                if (position == 2) {
                     nextButtonView.setText(R.string.lets_go);
                 } else {
                     nextButtonView.setText(R.string.Next);
@@ -58,7 +58,7 @@ public class WalkthroughActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -146,8 +146,8 @@ public class WalkthroughActivity extends AppCompatActivity {
         }
 
         @Override
-        public Fragment getItem(int i) {
-            return fragments.get(i);
+        public Fragment getItem(int position) {
+            return fragments.get(position);
         }
 
         @Override

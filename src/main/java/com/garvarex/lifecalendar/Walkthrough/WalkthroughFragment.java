@@ -79,13 +79,13 @@ public class WalkthroughFragment extends Fragment {
      * recreates the fragment.
      */
     public static WalkthroughFragment newInstance(int fragmentType) {
-        WalkthroughFragment fragmentFirst = new WalkthroughFragment();
+        WalkthroughFragment fragment = new WalkthroughFragment();
 
         Bundle args = new Bundle();
         args.putInt("fragmentType", fragmentType);
-        fragmentFirst.setArguments(args);
+        fragment.setArguments(args);
 
-        return fragmentFirst;
+        return fragment;
     }
 
 }

@@ -288,7 +288,7 @@ public class WeekFragment extends Fragment {
                             .setNegativeButton(R.string.Cancel, null)
                             .setPositiveButton(R.string.action_delete, new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface dialogInterface, int i) {
+                                public void onClick(DialogInterface dialog, int which) {
                                     DataStore.deleteNoteItem(getActivity(), key, "png");
                                     note.noteItems.remove(key);
                                     saveNote(note.name, note.content);

@@ -115,14 +115,14 @@ public class WeekNote extends BaseActivity {
         viewPager.setCurrentItem(weekNo);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageScrolled(int i, float v, int i1) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 			}
 
 			@Override
-			public void onPageSelected(int i) {
+			public void onPageSelected(int position) {
 
-				weekNo = i;
+				weekNo = position;
 				Log.i("CurrentPage", "The current page is " + weekNo);
 
                 // Same numbering as in onCreate, recomputed because weekNo now holds the new page
@@ -147,7 +147,7 @@ public class WeekNote extends BaseActivity {
             }
 
 			@Override
-			public void onPageScrollStateChanged(int i) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 		});
@@ -215,10 +215,10 @@ public class WeekNote extends BaseActivity {
 	 */
 	public void applyWeekColor(int week) {
 		colorGrid = DataStore.getWeekColors(WeekNote.this);
-		int tempColor = colorGrid[yearNo][week];
+		int weekColor = colorGrid[yearNo][week];
 
 		// Values 5 and 0 keep the primary colour; any other value gives a translucent dark bar.
-		if (tempColor != 5 && tempColor != 0) {
+		if (weekColor != 5 && weekColor != 0) {
 			getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#20000000")));
 
 		} else {
@@ -253,12 +253,12 @@ public class WeekNote extends BaseActivity {
         }
 
         @Override
-        public Fragment getItem(int i) {
+        public Fragment getItem(int position) {
             // A new fragment is built on every call, with weekNo and yearNo set on its fields
             // before it is returned. The pager also builds the pages beside the current one, so
             // the screen's own weekNo is left to onPageSelected.
             WeekFragment frag = new WeekFragment();
-            frag.weekNo = i;
+            frag.weekNo = position;
             frag.yearNo = yearNo;
             currentFragment = frag;
             return frag;

@@ -108,15 +108,15 @@ public class WeeksViewFragment extends Fragment {
 
         TypedArray styledAttributes = getActivity().getTheme().obtainStyledAttributes(
                 new int[] { android.R.attr.actionBarSize });
-        int mActionBarHeight = (int) styledAttributes.getDimension(0, 0);
+        int actionBarHeight = (int) styledAttributes.getDimension(0, 0);
         // The TypedArray has to be recycled after its value is read.
         styledAttributes.recycle();
 
-        int mStatusBarHeight = 0;
+        int statusBarHeight = 0;
         int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
         // An identifier of 0 means the resource was not found, and the status bar height stays 0.
         if (resourceId > 0) {
-            mStatusBarHeight = getResources().getDimensionPixelSize(resourceId);
+            statusBarHeight = getResources().getDimensionPixelSize(resourceId);
         }
 
         // Leaves 16 dp on each side.
@@ -125,10 +125,10 @@ public class WeeksViewFragment extends Fragment {
         // The margin set above is taken off as well: landscape 40 + 40 + 32 = 112 dp, portrait 80
         // + 80 + 32 = 192 dp.
         if (width >= height) {
-            maxGridHeight = height - mActionBarHeight - mStatusBarHeight - dpToPx(112);
+            maxGridHeight = height - actionBarHeight - statusBarHeight - dpToPx(112);
         }
         else {
-            maxGridHeight = height - mActionBarHeight - mStatusBarHeight - dpToPx(192);
+            maxGridHeight = height - actionBarHeight - statusBarHeight - dpToPx(192);
         }
 
         // The grid is kept square, sized to the smaller of the two limits.
@@ -141,10 +141,10 @@ public class WeeksViewFragment extends Fragment {
 
         gridView.setAdapter(adapter);
         // The adapter value is used as a pixel width here, as the log below also reads it.
-        gridView.setColumnWidth(adapter.getColumnCount());
-        float dpi = Resources.getSystem().getDisplayMetrics().density;
-        Log.i("MainActivity", "The gridview's column width is " + adapter.getColumnCount() + ", or " +
-                (int) (adapter.getColumnCount() / dpi) + "dp.");
+        gridView.setColumnWidth(adapter.getColumnWidth());
+        float density = Resources.getSystem().getDisplayMetrics().density;
+        Log.i("MainActivity", "The gridview's column width is " + adapter.getColumnWidth() + ", or " +
+                (int) (adapter.getColumnWidth() / density) + "dp.");
         gridView.setVisibility(View.VISIBLE);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -449,12 +449,12 @@ public class DataStore {
             FileOutputStream fos2 = context.openFileOutput("yearColorsArray", Context.MODE_PRIVATE);
             ObjectOutputStream oos2 = new ObjectOutputStream(fos2);
             int[] yearArray = new int[90];
-            int[][] output = new int[90][53];
+            int[][] weekArray = new int[90][53];
             oos2.writeObject(yearArray);
             //And again:
             FileOutputStream fos = context.openFileOutput("weekColorsArray", Context.MODE_PRIVATE);
             ObjectOutputStream oos = new ObjectOutputStream(fos);
-            oos.writeObject(output);
+            oos.writeObject(weekArray);
             oos.close();
             fos.close();
             oos2.close();
@@ -1107,8 +1107,8 @@ public class DataStore {
                                         pos++;
                                     }
                                 }
-                            } catch (Exception fs) {
-                                Log.e("syncData", "Error getting data: " + fs.getMessage());
+                            } catch (Exception ex) {
+                                Log.e("syncData", "Error getting data: " + ex.getMessage());
                             }
                             DataStore.saveYearColors(context, yearColorArray);
                             DataStore.saveWeekColors(context, weekColorArray);
@@ -1461,8 +1461,8 @@ public class DataStore {
         return itemFile;
     }
 
-    public static boolean noteItemExists(Context context, String key, String filename) {
-        String path = context.getFilesDir() + "/noteItems/" + key + filename;
+    public static boolean noteItemExists(Context context, String key, String extension) {
+        String path = context.getFilesDir() + "/noteItems/" + key + extension;
         File file = new File(path);
         Log.i("noteItemExists", "The file's length is " + file.length());
         return file.length() != 0;
