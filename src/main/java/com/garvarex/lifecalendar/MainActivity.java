@@ -24,6 +24,8 @@ import com.garvarex.lifecalendar.Weeks.WeeksView;
 import com.garvarex.lifecalendar.data.DataStore;
 import com.parse.ParseUser;
 
+import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
+
 /**
  * The launcher. Without a signed-in user it opens the sign-in screen, while the "intro" setting is
  * true the tutorial; otherwise it shows the 90 years of the calendar, and a tap opens that year's
@@ -147,6 +149,6 @@ public class MainActivity extends BaseActivity {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper.wrap(newBase));
+        super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
     }
 }

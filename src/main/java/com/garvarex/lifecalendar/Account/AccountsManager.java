@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.SignUpEvent;
 import com.facebook.AccessToken;
 import com.facebook.GraphRequest;
@@ -42,6 +43,8 @@ import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
 /**
  * Sign-in screen. A Facebook or Twitter login first wipes the local alarms, notes and colors. A
@@ -150,7 +153,7 @@ public class AccountsManager extends AppCompatActivity {
 
                                 Log.d("AccountsManager", "User signed up and logged in through Facebook.");
 
-                                com.crashlytics.android.answers.Answers.getInstance().logSignUp(
+                                Answers.getInstance().logSignUp(
                                         new SignUpEvent().putMethod("Facebook")
                                                 .putSuccess(true)
                                 );
@@ -368,7 +371,7 @@ public class AccountsManager extends AppCompatActivity {
 
                         Log.d("AccountsManager", "User signed up and logged in through Twitter.");
 
-                        com.crashlytics.android.answers.Answers.getInstance().logSignUp(
+                        Answers.getInstance().logSignUp(
                                 new SignUpEvent().putMethod("Twitter")
                                         .putSuccess(true)
                         );
@@ -595,7 +598,7 @@ public class AccountsManager extends AppCompatActivity {
 
     @Override
     protected void attachBaseContext(Context context) {
-        super.attachBaseContext(uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper.wrap(context));
+        super.attachBaseContext(CalligraphyContextWrapper.wrap(context));
     }
 
     @Override

@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.SignUpEvent;
 import com.garvarex.lifecalendar.Alarms.AlarmScheduler;
 import com.garvarex.lifecalendar.HelperClasses.AppUtils;
@@ -29,6 +30,8 @@ import com.parse.ParseACL;
 import com.parse.ParseException;
 import com.parse.ParseUser;
 import com.parse.SignUpCallback;
+
+import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
 /**
  * Email sign-up form. It validates the fields, wipes local data, creates the account, then opens
@@ -185,7 +188,7 @@ public class CreateAccount extends AppCompatActivity {
 
                                 com.crashlytics.android.Crashlytics.setUserIdentifier(ParseUser.getCurrentUser().getObjectId());
 
-                                com.crashlytics.android.answers.Answers.getInstance().logSignUp(
+                                Answers.getInstance().logSignUp(
                                         new SignUpEvent().putMethod("Email")
                                                 .putSuccess(true)
                                 );
@@ -229,7 +232,7 @@ public class CreateAccount extends AppCompatActivity {
                                 Button b = alert.getButton(DialogInterface.BUTTON_POSITIVE);
                                 b.setTextColor(Color.parseColor("#FF4A56"));
 
-                                com.crashlytics.android.answers.Answers.getInstance().logSignUp(
+                                Answers.getInstance().logSignUp(
                                         new SignUpEvent().putMethod("Email")
                                                 .putCustomAttribute("Error Code", Integer.valueOf(e.getCode()))
                                                 .putSuccess(false)
@@ -273,7 +276,7 @@ public class CreateAccount extends AppCompatActivity {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper.wrap(newBase));
+        super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
     }
 
 }

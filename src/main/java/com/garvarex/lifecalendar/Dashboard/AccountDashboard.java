@@ -29,6 +29,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
 import com.garvarex.lifecalendar.Account.AccountsManager;
 import com.garvarex.lifecalendar.Alarms.AlarmScheduler;
@@ -53,6 +54,8 @@ import com.parse.SaveCallback;
 
 import java.util.Calendar;
 import java.util.List;
+
+import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
 /**
  * Account settings screen built from four fixed-height lists: account, subscription, linked
@@ -274,7 +277,7 @@ public class AccountDashboard extends BaseActivity {
      * Takes a View so it can act as a click handler. The list passes null, and v is never read.
      */
     public void OpenUpgradeView(View v) {
-        com.crashlytics.android.answers.Answers.getInstance().logCustom(new CustomEvent("Open Upgrade View")
+        Answers.getInstance().logCustom(new CustomEvent("Open Upgrade View")
                 .putCustomAttribute("From View", "Account Dashboard"));
         startActivity(new Intent(this, UpgradeViewActivity.class));
         overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
@@ -395,7 +398,7 @@ public class AccountDashboard extends BaseActivity {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper.wrap(newBase));
+        super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
     }
 
     public void openLifeNotebook(){
@@ -719,7 +722,7 @@ public class AccountDashboard extends BaseActivity {
 
             // The picker starts at today. updateDate below then moves it to the saved birthdate.
             DatePickerDialog d = new DatePickerDialog(getActivity(), android.R.style.Theme_Holo_Light_Dialog, this, year, month, day);
-            d.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+            d.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
             d.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel", new DialogInterface.OnClickListener() {
                 @Override

@@ -35,6 +35,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
 import com.garvarex.lifecalendar.HelperClasses.BaseActivity;
 import com.garvarex.lifecalendar.R;
@@ -54,6 +55,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
+
+import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
 /**
  * Screen that walks the user through setting up an export of their notes, revealing one section
@@ -366,7 +369,7 @@ public class LifeNotebook extends BaseActivity {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper.wrap(newBase));
+        super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
     }
 
     @Override
@@ -615,7 +618,7 @@ public class LifeNotebook extends BaseActivity {
             // noNotesFound and localError, which showResult checks instead of the result string.
             if (notebookType == 0) {
                 saveLocalNotebook(noteSelection);
-                com.crashlytics.android.answers.Answers.getInstance().logCustom(new CustomEvent("Generate Notebook")
+                Answers.getInstance().logCustom(new CustomEvent("Generate Notebook")
                         .putCustomAttribute("Status", localError || noNotesFound ? "Failed" : "Success")
                         .putCustomAttribute("Type", notebookType));
                 result = "OK";

@@ -36,6 +36,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
 import com.garvarex.lifecalendar.HelperClasses.BaseActivity;
 import com.garvarex.lifecalendar.R;
@@ -54,6 +55,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+
+import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
 public class LifeSnapshot extends BaseActivity {
 
@@ -386,7 +389,7 @@ public class LifeSnapshot extends BaseActivity {
                     // decodeStream returns null for data it can't decode. That case is reported by
                     // the null-bitmap branch in onSnapshotFinished.
                     snapshotBitmap = BitmapFactory.decodeStream(responseStream);
-                    com.crashlytics.android.answers.Answers.getInstance().logCustom(new CustomEvent("Generate Snapshot")
+                    Answers.getInstance().logCustom(new CustomEvent("Generate Snapshot")
                             .putCustomAttribute("Status", "Success")
                             .putCustomAttribute("Type", snapshotType));
                 } else {
@@ -401,7 +404,7 @@ public class LifeSnapshot extends BaseActivity {
                     Log.i("HttpURLConnection Reply", result + "\n");
                     bufferedReader.close();
 
-                    com.crashlytics.android.answers.Answers.getInstance().logCustom(new CustomEvent("Generate Snapshot")
+                    Answers.getInstance().logCustom(new CustomEvent("Generate Snapshot")
                             .putCustomAttribute("Status", "Failed")
                             .putCustomAttribute("Error", result));
                 }
@@ -487,7 +490,7 @@ public class LifeSnapshot extends BaseActivity {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper.wrap(newBase));
+        super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
     }
 
     private boolean isOnline() {

@@ -12,6 +12,8 @@ import com.garvarex.lifecalendar.R;
 import com.garvarex.lifecalendar.data.DataStore;
 import com.parse.ParseUser;
 
+import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
+
 /**
  * The upgrade offers. Each purchase goes to the billing service, and only a paid answer records the
  * unlock on the user, where DataStore reads it: "ColorPack" (colours 11 to 15), "AllColors" (11 to
@@ -97,6 +99,6 @@ public class UpgradeViewActivity extends BaseActivity {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper.wrap(newBase));
+        super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
     }
 }

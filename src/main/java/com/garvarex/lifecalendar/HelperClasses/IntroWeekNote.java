@@ -15,6 +15,8 @@ import android.widget.LinearLayout;
 
 import com.garvarex.lifecalendar.R;
 
+import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
+
 /**
  * Tutorial screen for a week note. Edits are held only in the savedTitle and savedNote fields;
  * nothing here writes them anywhere else.
@@ -183,7 +185,7 @@ public class IntroWeekNote extends AppCompatActivity implements AdapterView.OnIt
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper.wrap(newBase));
+        super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
     }
 
     @Override

@@ -29,6 +29,7 @@ import android.view.View;
 import android.view.animation.AccelerateInterpolator;
 import android.widget.DatePicker;
 
+import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
 import com.garvarex.lifecalendar.MainActivity;
 import com.garvarex.lifecalendar.R;
@@ -39,6 +40,8 @@ import com.parse.ParseUser;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+
+import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
 /**
  * Runs the intro as pages of type 0 to 16. counter is the next step to perform, and progress is
@@ -138,7 +141,7 @@ public class IntroActivity extends AppCompatActivity {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper.wrap(newBase));
+        super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
     }
 
     @Override
@@ -575,9 +578,9 @@ public class IntroActivity extends AppCompatActivity {
         preferencesEditor.commit();
 
         if (completedTutorial) {
-            com.crashlytics.android.answers.Answers.getInstance().logCustom(new CustomEvent("Tutorial Finished").putCustomAttribute("Status", "Completed"));
+            Answers.getInstance().logCustom(new CustomEvent("Tutorial Finished").putCustomAttribute("Status", "Completed"));
         } else {
-            com.crashlytics.android.answers.Answers.getInstance().logCustom(new CustomEvent("Tutorial Finished").putCustomAttribute("Status", "Skipped"));
+            Answers.getInstance().logCustom(new CustomEvent("Tutorial Finished").putCustomAttribute("Status", "Skipped"));
         }
 
         Intent mainIntent = new Intent(this, MainActivity.class);

@@ -29,6 +29,8 @@ import com.garvarex.lifecalendar.data.DataStore;
 import com.garvarex.lifecalendar.data.FontSpan;
 import com.garvarex.lifecalendar.data.NoteData;
 
+import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
+
 /**
  * Pager over one year's 53 notes: indexes 0 to 51 are weeks and 52 is the birthday note. The page
  * in view sets the title and the action bar colour.
@@ -180,7 +182,7 @@ public class WeekNote extends BaseActivity {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper.wrap(newBase));
+        super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
     }
 
 

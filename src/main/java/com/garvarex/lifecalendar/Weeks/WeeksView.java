@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
 import com.garvarex.lifecalendar.Dashboard.LifeSnapshot;
 import com.garvarex.lifecalendar.Dashboard.UpgradeViewActivity;
@@ -31,6 +32,8 @@ import com.garvarex.lifecalendar.HelperClasses.CalendarImageAdapter;
 import com.garvarex.lifecalendar.MainActivity;
 import com.garvarex.lifecalendar.R;
 import com.garvarex.lifecalendar.data.DataStore;
+
+import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
 public class WeeksView extends BaseActivity {
     int yearNo;
@@ -266,7 +269,7 @@ public class WeeksView extends BaseActivity {
     }
 
     public void openUpgradeView(){
-        com.crashlytics.android.answers.Answers.getInstance().logCustom(new CustomEvent("Open Upgrade View").putCustomAttribute("From View", "Colors Brush"));
+        Answers.getInstance().logCustom(new CustomEvent("Open Upgrade View").putCustomAttribute("From View", "Colors Brush"));
 
         Intent upgradeIntent = new Intent(this, UpgradeViewActivity.class);
         startActivity(upgradeIntent);
@@ -298,7 +301,7 @@ public class WeeksView extends BaseActivity {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper.wrap(newBase));
+        super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
     }
 
     public void populateColorGrid () {

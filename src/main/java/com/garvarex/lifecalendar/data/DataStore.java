@@ -1073,7 +1073,7 @@ public class DataStore {
     public static void syncDeviceInfo() {
         ParseUser user = ParseUser.getCurrentUser();
         if (user != null) {
-            user.put("device", "android/" + android.os.Build.VERSION.RELEASE + "/1.4.5");
+            user.put("device", "android/" + Build.VERSION.RELEASE + "/1.4.5");
             user.put("timezone", TimeZone.getDefault().getID() + "/" + TimeZone.getDefault().getDisplayName(false, TimeZone.SHORT));
             user.saveEventually();
         }
@@ -1476,7 +1476,7 @@ public class DataStore {
             sendIntent.setType("text/plain");
             sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Life Calendar"); //subject for email or gmail to show
             sendIntent.putExtra(Intent.EXTRA_TEXT, "Check out your life in weeks!\nhttp://www.homepage.example/app"); //message for email or gmail to show
-            if (android.os.Build.VERSION.SDK_INT >= 22) {
+            if (Build.VERSION.SDK_INT >= 22) {
                 Intent actionIntent = new Intent(context, ShareIntentReceiver.class);
                 actionIntent.putExtra("fromBrush", withBrushUI);
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
