@@ -45,13 +45,13 @@ public class Reminder extends BroadcastReceiver {
         Uri defaultSoundUriB;
 
         Log.i("Reminder", "An alarm has been triggered!");
-        // The stored birth month is 1-based and Calendar.MONTH is 0-based, hence the +1 below; a
-        // March birthday is stored as 3 while Calendar gives 2.
         userBirthDay = DataStore.getBirthDay(context);
-        // The hour test matches the 10:00 time set by setBirthdayAlarm. If the alarm is delivered
-        // outside the 10 o'clock hour on the birthday, the weekly notification is shown instead.
         userBirthMonth = DataStore.getBirthMonth(context);
 
+        // The stored birth month is 1-based and Calendar.MONTH is 0-based, hence the +1 below; a
+        // March birthday is stored as 3 while Calendar gives 2.
+        // The hour test matches the 10:00 time set by setBirthdayAlarm. If the alarm is delivered
+        // outside the 10 o'clock hour on the birthday, the weekly notification is shown instead.
         //if the birthday alarm was triggered
         if(currentTime.get(Calendar.DAY_OF_MONTH) == userBirthDay &&
                 currentTime.get(Calendar.MONTH) + 1 == userBirthMonth &&
